@@ -1,0 +1,9 @@
+package lanvobex.st530_legend_wifi;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "lanvobex.st530_legend_wifi";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.1.3";
+  public static final int VERSION_CODE = 2130;
+}

@@ -1,0 +1,390 @@
+package lanvobex.st530_legend_wifi.helper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class SaveDataHelper {
+	
+	private static final String TAG = "Save_Data";
+	
+	private Context mMainAct;
+	SharedPreferences settings;
+	
+	protected GlobalVariables MyVar;
+	
+	public SaveDataHelper(Context settingActivity, String Profile_Name) {
+		mMainAct = settingActivity;
+		MyVar = (GlobalVariables) settingActivity.getApplicationContext();
+		
+		settings = mMainAct.getSharedPreferences(Profile_Name, 0);
+	}
+
+	
+	// *************************************************************************
+	// * Load initial settings from permanent storage
+	// * **********************************************************************
+	public void ReadData() {
+		MyVar.mRunVariance = settings.getInt("RUNVAR", 15);
+		MyVar.mTestSpeed = settings.getInt("TESTSPEED", 0);
+		MyVar.mExtWorkSrc = settings.getBoolean("WORKSRC", false);
+		MyVar.mExtWorkEn = settings.getBoolean("WORKEN", false);
+		MyVar.mSpdInstalled = settings.getInt("SPEEDTYPE", 0);
+		MyVar.mSpdCal = settings.getFloat("SPEEDCAL", 100f);
+		MyVar.mPolarity = settings.getBoolean("POLARITY", false);
+		MyVar.mGpsEnable = settings.getBoolean("GPSEN", false);
+	    MyVar.mErrHist = settings.getInt("ERRHIST", 5);
+	    MyVar.mErrBuff = settings.getInt("ERRBUFF", 5);
+	    MyVar.mSectType = settings.getInt("SECTYPE", 0);
+	    MyVar.mSectLogic = settings.getInt("SECTLOG", 0);
+	    MyVar.mTurnOffDelay = settings.getInt("OFFDELAY", 60);
+	    MyVar.mSSIDSerial = settings.getString("ECUSSID", "0");
+	    
+	    ReadIntArray(settings, MyVar.mSens, 3, "SENS");
+	    ReadFloatArray(settings, MyVar.mLpCalRate, 3, "LOOPCAL");
+	    ReadIntArray(settings, MyVar.mLpType, 3, "LOOPTYPE");
+	    ReadIntArray(settings, MyVar.mRateHi, 3, "LOOPHI");
+	    ReadIntArray(settings, MyVar.mRateLo, 3, "LOOPLO");
+	    ReadIntArray(settings, MyVar.mSeedDelay, 3, "LOOPDELAY");
+	    ReadIntArray(settings, MyVar.mLpInpCnt, 3, "LOOPCNT");
+	    ReadIntArray(settings, MyVar.mRowCnt, 3, "ROWCNT");
+	    ReadIntArray(settings, MyVar.mSensorCnt, 3, "SNRCNT");
+	    ReadFloatArray(settings, MyVar.mRateWiz, 3, "LOOPWIZ");
+	    ReadStringArray(settings, MyVar.mName, 3, "LOOPNAME");
+	    ReadStringArray(settings, MyVar.mProdName, 10, "PRODNAME");
+	    ReadIntArray(settings, MyVar.mProdSens, 10, "PRODSENS");
+	    ReadIntArray(settings, MyVar.mProdHigh, 10, "PRODHIGH");
+	    ReadIntArray(settings, MyVar.mProdLow, 10, "PRODLOW");
+	    ReadFloatArray(settings, MyVar.mProdRate, 10, "PRODRATE");
+	    ReadFloatArray(settings, MyVar.mProdWiz, 10, "PRODWIZ");
+	    
+	    ReadIntArrayArray(settings, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+
+	    MyVar.mSysunit = settings.getBoolean("UNITS", true);
+	    MyVar.mSMART = settings.getBoolean("SMART", false);
+	    MyVar.mTDEnable = settings.getInt("TDENABLE", 0);
+	    
+	    ReadFloatArray(settings, MyVar.mTDSenRate, 4, "TDSENS");
+	    ReadBooleanArray(settings, MyVar.mPsiEnable, 4, "PSIEN");
+	    ReadBooleanArray(settings, MyVar.mPsiLogic, 4, "PSILOGIC");
+
+	    ReadIntArrayArray(settings, MyVar.snrrun, 3, 144, "SNRRUN");                 
+	    ReadIntArrayArray(settings, MyVar.snrsct, 3, 144, "SNRSCT");
+	    
+	    ReadFloatArray(settings, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
+	    ReadFloatArray(settings, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+	    
+	    DataCheck();
+
+		Log.i(TAG, "Data Read Complete");
+	}
+	
+	public void ReadProfile(String Name) {
+		SharedPreferences profile = mMainAct.getSharedPreferences(Name, 0);
+	    
+	    ReadIntArray(profile, MyVar.mSens, 3, "SENS");
+	    ReadFloatArray(profile, MyVar.mLpCalRate, 3, "LOOPCAL");
+	    ReadIntArray(profile, MyVar.mLpType, 3, "LOOPTYPE");
+	    ReadIntArray(profile, MyVar.mRateHi, 3, "LOOPHI");
+	    ReadIntArray(profile, MyVar.mRateLo, 3, "LOOPLO");
+	    ReadIntArray(profile, MyVar.mSeedDelay, 3, "LOOPDELAY");
+	    ReadIntArray(profile, MyVar.mLpInpCnt, 3, "LOOPCNT");
+	    ReadIntArray(profile, MyVar.mRowCnt, 3, "ROWCNT");
+	    ReadIntArray(profile, MyVar.mSensorCnt, 3, "SNRCNT");
+	    ReadFloatArray(profile, MyVar.mRateWiz, 3, "LOOPWIZ");
+	    
+	    ReadIntArrayArray(profile, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+	    
+	    ReadIntArrayArray(profile, MyVar.snrrun, 3, 144, "SNRRUN");
+	    ReadIntArrayArray(profile, MyVar.snrsct, 3, 144, "SNRSCT");
+	    
+	    ReadFloatArray(profile, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
+	    ReadFloatArray(profile, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+
+		Log.i(TAG, "Profile Read Complete");
+	}
+	
+	// *************************************************************************
+	// * Write currently set variables to permanent storage
+	// * **********************************************************************
+	public void WriteData() {
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putInt("RUNVAR", MyVar.mRunVariance);
+		editor.putInt("TESTSPEED", MyVar.mTestSpeed);
+		editor.putBoolean("WORKSRC", MyVar.mExtWorkSrc);
+		editor.putBoolean("WORKEN", MyVar.mExtWorkEn);
+		editor.putBoolean("POLARITY", MyVar.mPolarity);
+		editor.putBoolean("GPSEN", MyVar.mGpsEnable);
+		editor.putInt("SPEEDTYPE", MyVar.mSpdInstalled);
+		editor.putFloat("SPEEDCAL", MyVar.mSpdCal);
+		editor.putInt("ERRHIST", MyVar.mErrHist);
+		editor.putInt("ERRBUFF", MyVar.mErrBuff);
+		editor.putInt("SECTYPE", MyVar.mSectType);
+		editor.putInt("OFFDELAY", MyVar.mTurnOffDelay);
+		editor.putInt("SECTLOG", MyVar.mSectLogic);
+		editor.putString("ECUSSID", MyVar.mSSIDSerial);
+	
+	    WriteIntArray(editor, MyVar.mSens, 3, "SENS");
+	    WriteFloatArray(editor, MyVar.mLpCalRate, 3, "LOOPCAL");
+	    WriteIntArray(editor, MyVar.mLpType, 3, "LOOPTYPE");
+	    WriteIntArray(editor, MyVar.mRateHi, 3, "LOOPHI");
+	    WriteIntArray(editor, MyVar.mRateLo, 3, "LOOPLO");
+	    WriteIntArray(editor, MyVar.mSeedDelay, 3, "LOOPDELAY");
+	    WriteIntArray(editor, MyVar.mLpInpCnt, 3, "LOOPCNT");
+	    WriteIntArray(editor, MyVar.mRowCnt, 3, "ROWCNT");
+	    WriteIntArray(editor, MyVar.mSensorCnt, 3, "SNRCNT");
+	    WriteFloatArray(editor, MyVar.mRateWiz, 3, "LOOPWIZ");
+	    WriteStringArray(editor, MyVar.mName, 3, "LOOPNAME");
+	    WriteStringArray(editor, MyVar.mProdName, 10, "PRODNAME");
+	    WriteIntArray(editor, MyVar.mProdSens, 10, "PRODSENS");
+	    WriteIntArray(editor, MyVar.mProdHigh, 10, "PRODHIGH");
+	    WriteIntArray(editor, MyVar.mProdLow, 10, "PRODLOW");
+	    WriteFloatArray(editor, MyVar.mProdRate, 10, "PRODRATE");
+	    WriteFloatArray(editor, MyVar.mProdWiz, 10, "PRODWIZ");
+	    
+	    WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+
+	    editor.putBoolean("UNITS", MyVar.mSysunit);
+	    editor.putBoolean("SMART", MyVar.mSMART);
+	    editor.putInt("TDENABLE", MyVar.mTDEnable);
+	    WriteFloatArray(editor, MyVar.mTDSenRate, 4, "TDSENS");
+	    WriteBooleanArray(editor, MyVar.mPsiEnable, 4, "PSIEN");
+	    WriteBooleanArray(editor, MyVar.mPsiLogic, 4, "PSILOGIC");
+	    
+	    WriteIntArrayArray(editor, MyVar.snrrun, 3, 144, "SNRRUN");                 
+	    WriteIntArrayArray(editor, MyVar.snrsct, 3, 144, "SNRSCT");
+	    
+	    WriteFloatArray(editor, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
+	    WriteFloatArray(editor, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+		editor.commit();
+		Log.i(TAG, "Data Save Complete");
+		
+		MyVar.mFileService.write_logg(
+				"SENS1,SENS2," +
+				"TESTSPEED,WORKSRC,WORKEN,POLARITY,SPEEDEN,SPEEDCAL," +
+				"LOOP1DELAY,LOOP2DELAY," +
+				"LOOP1HI,LOOP2HI," +
+				"LOOP1LO,LOOP2LO," +
+				"LOOP1CNT,LOOP2CNT," +
+				"RATE1WIZ,RATE2WIZ," +
+				"LOOP1NAME,LOOP2NAME," +
+				"ERRHIST,ERRBUFF," +
+				"ECUSSID," +
+				"LOOP1TOWER1,LOOP1TOWER2,LOOP1TOWER3,LOOP1TOWER4,LOOP1TOWER5,LOOP1TOWER6,LOOP1TOWER7,LOOP1TOWER8,LOOP1TOWER9,LOOP1TOWER10,LOOP1TOWER11,LOOP1TOWER12,"
+				+ "LOOP2TOWER1,LOOP2TOWER2,LOOP2TOWER3,LOOP2TOWER4,LOOP2TOWER5,LOOP2TOWER6,LOOP2TOWER7,LOOP2TOWER8,LOOP2TOWER9,LOOP2TOWER10,LOOP2TOWER11,LOOP2TOWER12",
+				"SaveValues.csv", false, false);
+
+		MyVar.mFileService.write_logg(
+				String.format("%d,%d," +
+							  "%s,%b,%b,%b,%d,%.3f," +
+							  "%d,%d," +
+							  "%d,%d," +
+							  "%d,%d," +
+							  "%d,%d," +
+							  "%.5f,%.5f," +
+							  "%s,%s," +
+							  "%d,%d," +
+							  "%s," +
+							  "%d,%d,%d,%d,%d,%d,%d,%d,%d,%d," +
+							  "%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
+									  MyVar.mSens[0], MyVar.mSens[1], 
+									  MyVar.mSeederTestSpeed, MyVar.mExtWorkSrc, MyVar.mExtWorkEn, MyVar.mPolarity, MyVar.mSpdInstalled, MyVar.mSpdCal,
+									  MyVar.mSeedDelay[0], MyVar.mSeedDelay[1], 
+									  MyVar.mRateHi[0], MyVar.mRateHi[1], 
+									  MyVar.mRateLo[0], MyVar.mRateLo[1], 
+									  MyVar.mSnrCnt[0], MyVar.mSnrCnt[1], 
+									  MyVar.mRateWiz[0], MyVar.mRateWiz[1], 
+									  MyVar.mName[0], MyVar.mName[1], 
+									  MyVar.mErrHist, MyVar.mErrBuff, 
+									  MyVar.mWifiService.current_ssid,
+									  MyVar.mTowerSnrCnt[0][0], MyVar.mTowerSnrCnt[0][1], MyVar.mTowerSnrCnt[0][2], MyVar.mTowerSnrCnt[0][3], MyVar.mTowerSnrCnt[0][4], MyVar.mTowerSnrCnt[0][5], MyVar.mTowerSnrCnt[0][6], MyVar.mTowerSnrCnt[0][7], MyVar.mTowerSnrCnt[0][8], MyVar.mTowerSnrCnt[0][9],
+									  MyVar.mTowerSnrCnt[1][0], MyVar.mTowerSnrCnt[1][1], MyVar.mTowerSnrCnt[1][2], MyVar.mTowerSnrCnt[1][3], MyVar.mTowerSnrCnt[1][4], MyVar.mTowerSnrCnt[1][5], MyVar.mTowerSnrCnt[1][6], MyVar.mTowerSnrCnt[1][7], MyVar.mTowerSnrCnt[1][8], MyVar.mTowerSnrCnt[1][9]),
+								"SaveValues.csv", true, false);
+
+		MyVar.mFileService.write_logg(
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1," +
+				"PRODNAME1,PRODSENS1,PRODHIGH1,PRODLOW1,PRODRATE1",
+				"ProdStored.csv", false, false);
+
+		MyVar.mFileService.write_logg(
+				String.format("%s,%d,%d,%d,%.5f," +  
+					  "%s,%d,%d,%d,%.5f," +  
+					  "%s,%d,%d,%d,%.5f," +  
+					  "%s,%d,%d,%d,%.5f," +  
+					  "%s,%d,%d,%d,%.5f," +  
+					  "%s,%d,%d,%d,%.5f," + 
+					  "%s,%d,%d,%d,%.5f," + 
+					  "%s,%d,%d,%d,%.5f," + 
+					  "%s,%d,%d,%d,%.5f," + 
+					  "%s,%d,%d,%d,%.5f",
+													MyVar.mProdName[0], MyVar.mProdSens[0], MyVar.mProdHigh[0], MyVar.mProdLow[0], MyVar.mProdRate[0], 
+													MyVar.mProdName[1], MyVar.mProdSens[1], MyVar.mProdHigh[1], MyVar.mProdLow[1], MyVar.mProdRate[1], 
+													MyVar.mProdName[2], MyVar.mProdSens[2], MyVar.mProdHigh[2], MyVar.mProdLow[2], MyVar.mProdRate[2],
+													MyVar.mProdName[3], MyVar.mProdSens[3], MyVar.mProdHigh[3], MyVar.mProdLow[3], MyVar.mProdRate[3],
+													MyVar.mProdName[4], MyVar.mProdSens[4], MyVar.mProdHigh[4], MyVar.mProdLow[4], MyVar.mProdRate[4],
+													MyVar.mProdName[5], MyVar.mProdSens[5], MyVar.mProdHigh[5], MyVar.mProdLow[5], MyVar.mProdRate[5],
+													MyVar.mProdName[6], MyVar.mProdSens[6], MyVar.mProdHigh[6], MyVar.mProdLow[6], MyVar.mProdRate[6],
+													MyVar.mProdName[7], MyVar.mProdSens[7], MyVar.mProdHigh[7], MyVar.mProdLow[7], MyVar.mProdRate[7],
+													MyVar.mProdName[8], MyVar.mProdSens[8], MyVar.mProdHigh[8], MyVar.mProdLow[8], MyVar.mProdRate[8],
+													MyVar.mProdName[9], MyVar.mProdSens[9], MyVar.mProdHigh[9], MyVar.mProdLow[9], MyVar.mProdRate[9]),
+									 "ProdStored.csv", true, false);
+		
+		Log.i(TAG, "Save Log Complete");
+	}
+
+	public void WriteProfile(String Name) {
+		SharedPreferences profile = mMainAct.getSharedPreferences(Name, 0);
+		SharedPreferences.Editor editor = profile.edit();
+		
+	    WriteIntArray(editor, MyVar.mSens, 3, "SENS");  
+	    WriteFloatArray(editor, MyVar.mLpCalRate, 3, "LOOPCAL");
+	    WriteIntArray(editor, MyVar.mLpType, 3, "LOOPTYPE");
+	    WriteIntArray(editor, MyVar.mRateHi, 3, "LOOPHI");
+	    WriteIntArray(editor, MyVar.mRateLo, 3, "LOOPLO");
+	    WriteIntArray(editor, MyVar.mSeedDelay, 3, "LOOPDELAY");
+	    WriteIntArray(editor, MyVar.mLpInpCnt, 3, "LOOPCNT");
+	    WriteIntArray(editor, MyVar.mRowCnt, 3, "ROWCNT");
+	    WriteIntArray(editor, MyVar.mSensorCnt, 3, "SNRCNT");
+	    WriteFloatArray(editor, MyVar.mRateWiz, 3, "LOOPWIZ");
+	    WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+	    WriteIntArrayArray(editor, MyVar.snrrun, 3, 144, "SNRRUN");                 
+	    WriteIntArrayArray(editor, MyVar.snrsct, 3, 144, "SNRSCT");
+	    WriteFloatArray(editor, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
+	    WriteFloatArray(editor, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+		editor.commit();
+		Log.i(TAG, "Profile Save Complete");
+	}
+	
+	// *************************************************************************
+	// * Check read variable data for vaild data (all set to zero on fist reading)
+	// *************************************************************************
+	private void DataCheck() {
+		for(int data = 0; data < 3; data++) {
+			if(MyVar.mLpInpCnt[data] < 0 || MyVar.mLpInpCnt[data] > 144)
+				 MyVar.mLpInpCnt[data] = 144;
+	
+			if(MyVar.mSeedDelay[data] < 1 || MyVar.mSeedDelay[data] > 30)
+				 MyVar.mSeedDelay[data] = 10;
+	
+			if(MyVar.mLpCalRate[data] < 0 || MyVar.mLpCalRate[data] > 999999)
+				 MyVar.mLpCalRate[data] = 100;
+	
+			if(MyVar.mRateHi[data] < 0 || MyVar.mRateHi[data] > 999999)
+				 MyVar.mRateHi[data] = 0;
+	
+			if(MyVar.mRateLo[data] < 0 || MyVar.mRateLo[data] > 999999)
+				 MyVar.mRateLo[data] = 0;
+			
+			if(MyVar.mSens[data] < 0 || MyVar.mSens[data] > MyVar.mSensTbl.length)
+				MyVar.mSens[data] = 0;
+			
+			for(int a = 0; a < 12; a++) {
+				if (MyVar.mTowerSnrCnt[data][a] < 0 || MyVar.mTowerSnrCnt[data][a] > 144)
+					MyVar.mTowerSnrCnt[data][a] = 0;
+			}
+			
+			for(int a = 0; a < 144; a++) {
+				if(MyVar.mSnrIgnore[data][a] == null || !MyVar.mSnrIgnore[data][a] || MyVar.mSnrIgnore[data][a])
+					MyVar.mSnrIgnore[data][a] = true;
+			}
+		}
+		
+		// Reset the first stored product to default values
+		MyVar.mProdName[0] = "default";
+		MyVar.mProdSens[0] = 1;
+		MyVar.mProdHigh[0] = 200;
+		MyVar.mProdLow[0] = 25;
+		MyVar.mProdRate[0] = 100.00f;
+		MyVar.mProdWiz[0] = 1.00f;
+	}
+
+	// *************************************************************************
+	// * Helper methods for writing array data
+	// *************************************************************************
+	private void WriteIntArray(SharedPreferences.Editor e, int[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			e.putInt(name+i, array[i]);
+	}
+	
+	private void WriteIntArrayArray(SharedPreferences.Editor e, int[][] array, int size, int size2, String name) {
+		for(int i = 0; i < size; i++) {
+			for(int j = 0; j < size2; j++) {
+				e.putInt(name+i+j, array[i][j]);
+			}
+		}
+	}
+	
+	private void WriteIntArrayArrayArray(SharedPreferences.Editor e, int[][][] array, int size, int size2, int size3, String name) {
+		for(int i = 0; i < size; i++) {
+			for(int j = 0; j < size2; j++) {
+				for(int k = 0; k < size3; k++) {
+					e.putInt(name+i+j+k, array[i][j][k]);
+				}
+			}
+		}
+	}
+	
+	private void WriteFloatArray(SharedPreferences.Editor e, float[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			e.putFloat(name+i, array[i]);
+	}
+	
+	private void WriteStringArray(SharedPreferences.Editor e, String[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			e.putString(name+i, array[i]);
+	}
+	
+	private void WriteBooleanArray(SharedPreferences.Editor e, boolean[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			e.putBoolean(name+i, array[i]);
+	}
+	
+	// *************************************************************************
+	// * Helper methods for reading array data
+	// *************************************************************************
+	private void ReadIntArray(SharedPreferences prefs, int[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			array[i] = prefs.getInt(name+i, 0);
+	}
+	
+	private void ReadIntArrayArray(SharedPreferences prefs, int[][] array, int size, int size2, String name) {
+		for(int i = 0; i < size; i++) {
+			for(int j = 0; j < size2; j++) {
+				array[i][j] = prefs.getInt(name+i+j, 0);
+			}
+		}
+	}
+	
+	private void ReadIntArrayArrayArray(SharedPreferences prefs, int[][][] array, int size, int size2, int size3, String name) {
+		for(int i = 0; i < size; i++) {
+			for(int j = 0; j < size2; j++) {
+				for(int k = 0; k < size3; k++) {
+					array[i][j][k] = prefs.getInt(name+i+j+k, 0);
+				}
+			}
+		}
+	}
+	
+	private void ReadFloatArray(SharedPreferences prefs, float[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			array[i] = prefs.getFloat(name+i, 0);
+	}
+	
+	private void ReadStringArray(SharedPreferences prefs, String[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			array[i] = prefs.getString(name+i, "0");
+	}
+	
+	private void ReadBooleanArray(SharedPreferences prefs, boolean[] array, int size, String name) {
+		for(int i = 0; i < size; i++)
+			array[i] = prefs.getBoolean(name+i, false);
+	}
+}
