@@ -624,25 +624,25 @@ public class MainActivity extends Activity {
     };
 
     public void OldVersionPopupWindowUpdate() {
-        OldVersionPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        OldVersionPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
     }
 
     public void NoticePopupWindowUpdate() {
-        ReprogPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        ReprogPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
     }
 
     public void CompilePopupWindowUpdate() {
-        StringPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        StringPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
         mStringPopupText.setText(String.format("Compiling IAP File - Line %d", MyVar.mFileService.mIAPidx));
     }
 
     public void RebootPopupWindowUpdate() {
-        StringPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        StringPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
         mStringPopupText.setText("Waiting for ECU to REBOOT into Program Mode");
     }
 
     public void ProgPopupWindowUpdate() {
-        StringPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        StringPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
         mStringPopupText.setText(String.format("Programming ECU- %.2f %% Complete",
                 (float) (MyVar.mFileService.mIAPidx * 100) / (float) (MyVar.mFileService.mIAPendidx))); // Convert
                                                                                                         // into
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
     }
 
     public void DonePopupWindowUpdate() {
-        StringPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        StringPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
         mStringPopupText.setText(String.format("Programming ECU Complete!!!!\r\nCycle ECU power to continue",
                 (float) (MyVar.mFileService.mIAPidx * 100) / (float) (MyVar.mFileService.mIAPendidx))); // Convert
                                                                                                         // into
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
     }
 
     public void FailPopupWindowUpdate() {
-        StringPopupWin.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        StringPopupWin.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
         mStringPopupText.setText(String.format("Programming ECU Failed....\r\nCycle Ecu power to try again",
                 (float) (MyVar.mFileService.mIAPidx * 100) / (float) (MyVar.mFileService.mIAPendidx))); // Convert into
                                                                                                         // Percentage.
