@@ -50,8 +50,9 @@ public class WifiService {
     ConnectivityManager connManager;
     ConnectivityManager.NetworkCallback WifiConnectCallback;
 
-    public static final String TCP_HOST = "1.1.1.1";
-    public static final int TCP_PORT = 61123;
+    //  The ECU's address; the system properties ecu.host and ecu.port point a run elsewhere
+    public static final String TCP_HOST = System.getProperty("ecu.host", "1.1.1.1");
+    public static final int TCP_PORT = Integer.getInteger("ecu.port", 61123);
     private static final int TCP_PORT_OFF = 0;
     private static final int TCP_PORT_CLOSED = 1;
     private static final int TCP_PORT_OPEN = 2;
