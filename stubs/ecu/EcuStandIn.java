@@ -10,8 +10,8 @@
  *    stream: the 8-byte UART configuration, then 15-byte polls, each answered by a 0x58 frame.
  * Options: --port N, --usb-port N, --sensors N[,N,N] (sensors per loop), --rate R (seeds/s per
  * sensor), --blocked S[,S..] (loop-1 sensors with rate 0), --volt mV, --version V, --extended L
- * (loop L, 1-3, sends extended records), --request-update (the first answer asks the app for a
- * firmware update: type 80 over Wi-Fi, type 0 over USB).
+ * (loop L, 1-3, sends extended records), --request-update (the answers ask the app for a firmware
+ * update, type 80 over Wi-Fi and type 0 over USB, until an update starts).
  * Start: java stubs/ecu/EcuStandIn.java --sensors 24
  */
 package ecu;
@@ -165,7 +165,6 @@ public class EcuStandIn {
         }
         polls++;
         if (requestUpdate) {
-            requestUpdate = false;
             System.out.println("ECU: asking the app for a firmware update");
             return new byte[] { 80, 6, 0, 0, 1, 0 };
         }
@@ -181,6 +180,7 @@ public class EcuStandIn {
         }
         if (len == 6 && req[5] == 1) {
             iapStarted = true;
+            requestUpdate = false;
             iapRecords = 0;
             iapBytes = 0;
             System.out.println("ECU: IAP start");
@@ -287,7 +287,6 @@ public class EcuStandIn {
         polls++;
         Frame f = new Frame();
         if (requestUpdate) {
-            requestUpdate = false;
             System.out.println("ECU: asking the app for a firmware update");
             f.b(0).u16(15);
             for (int i = 3; i < 18; i++) f.b(i == 8 || i == 14 ? 1 : 0);

@@ -1,0 +1,110 @@
+package lanvobex.st530_legend_wifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import lanvobex.st530_legend_wifi.activity.MainActivity;
+import lanvobex.st530_legend_wifi.helper.GlobalVariables;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Test helper: runs the app as the start does (storage mounted and allowed, Wi-Fi as told). */
+final class AppRun {
+    private AppRun() {}
+
+    static GlobalVariables vars() {
+        return (GlobalVariables) RuntimeEnvironment.getApplication();
+    }
+
+    static MainActivity launch(boolean storage) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        wifi(false);
+        if (storage) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Wi-Fi connected (the stand-in's network) or not. */
+    static void wifi(boolean on) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm.getConnectionInfo();
+        shadowOf(info).setSupplicantState(on ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED);
+        shadowOf(wm).setConnectionInfo(info);
+        java.util.List<android.net.wifi.ScanResult> results = new java.util.ArrayList<>();
+        if (on) {
+            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
+            r.SSID = MainActivity.SSID_PREFIX + "0";
+            results.add(r);
+        }
+        shadowOf(wm).setScanResults(results);
+    }
+
+    /** Wi-Fi off, and this app's polling thread out of its socket loop, so it leaves later tests alone. */
+    static void stopWifi() throws ReflectiveOperationException {
+        wifi(false);
+        if (vars().mWifiService == null) return;
+        java.lang.reflect.Field state = vars().mWifiService.getClass().getDeclaredField("mTcp_state");
+        state.setAccessible(true);
+        state.setInt(vars().mWifiService, 1);
+    }
+
+    /** Lets app time pass, in real time too, so the app's own threads keep pace. */
+    static void run(double seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** App time only: timers and handlers run, no real time passes. */
+    static void fast(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void answer(String text, int button) {
+        AlertDialog d = dialog();
+        if (text != null) field(d.getWindow().getDecorView()).setText(text);
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText field(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** Tower setup wizard: n sensors on tower 1 of loop 1, no others. */
+    static void towers(MainActivity act, int n) {
+        shadowOf(act).clickMenuItem(R.id.setupwiz);
+        answer(Integer.toString(n), AlertDialog.BUTTON_NEUTRAL);
+        answer("0", AlertDialog.BUTTON_NEUTRAL);
+        answer("0", AlertDialog.BUTTON_NEUTRAL);
+    }
+}
