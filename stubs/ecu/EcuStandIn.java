@@ -82,6 +82,8 @@ public class EcuStandIn {
         InetAddress lo = InetAddress.getLoopbackAddress();
         servers[0] = new ServerSocket(port, 50, lo);
         servers[1] = new ServerSocket(usbPort, 50, lo);
+        port = servers[0].getLocalPort();                     // port 0: a free one
+        usbPort = servers[1].getLocalPort();
         thread(() -> { while (true) serveWifi(servers[0].accept()); });
         thread(() -> { while (true) serveUsb(servers[1].accept()); });
     }

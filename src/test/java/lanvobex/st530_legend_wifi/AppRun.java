@@ -31,10 +31,14 @@ final class AppRun {
     }
 
     static MainActivity launch(boolean storage) {
+        return start(storage).get();
+    }
+
+    static org.robolectric.android.controller.ActivityController<MainActivity> start(boolean storage) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         wifi(false);
         if (storage) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Wi-Fi connected (the stand-in's network) or not. */

@@ -64,7 +64,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AppHost {
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(f -> System.out.println("! " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -145,7 +147,10 @@ public class AppHost {
                     ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
                     if (r != null && !answered.containsKey(r)) { asker = c.get(); req = r; }
                 }
-                if (req == null) { System.out.println("! no permission request"); break; }
+                if (req == null) {
+                    if (!UsbLink.answer(app, w[0].equals("allow"))) System.out.println("! no permission request");
+                    break;
+                }
                 answered.put(req, true);
                 int[] results = new int[req.requestedPermissions.length];
                 if (w[0].equals("allow")) shadowOf(app).grantPermissions(req.requestedPermissions);
@@ -167,6 +172,14 @@ public class AppHost {
                 break;
             }
             case "wifi": wifi(arg); break;
+            case "attach": {
+                // The accessory appears; the system's attach notice pauses and resumes the screen.
+                UsbLink.attach(app, arg.isEmpty() ? UsbLink.MODEL : arg);
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+                c.pause().resume();
+                break;
+            }
+            case "detach": UsbLink.detach(app); break;
             case "nmea": {
                 LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
                 shadowOf(lm).simulateNmeaMessage(arg, System.currentTimeMillis());

@@ -94,7 +94,7 @@ public class UsbAccessoryService {
 	 * Shared by both threads: the reader advances it as bytes arrive, and the writer resets it and
 	 * polls it to learn how much of a reply has arrived.
 	 */
-	private int writeIndex;
+	private volatile int writeIndex;
 	private int readcount;
 	/**
 	 * False until the configuration frame has been written; DestroyAccessory clears it, so the
