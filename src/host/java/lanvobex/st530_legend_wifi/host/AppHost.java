@@ -377,7 +377,7 @@ public class AppHost {
             if (tag != null || t.length() > 0) System.out.println(indent + (tag == null ? "" : tag + ": ") + t);
         } else if (v instanceof ImageView && tag != null) {
             CharSequence word = v.getContentDescription();
-            System.out.println(indent + tag + " <" + (word != null ? word : "image") + ">");
+            System.out.println(indent + tag + " <" + (word != null ? word : drawable((ImageView) v)) + ">");
         } else if (v instanceof AdapterView && !(v instanceof android.widget.ListView)) {
             System.out.println(indent + tag + " {" + ((AdapterView<?>) v).getSelectedItem() + "}");
         } else if (tag != null && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
