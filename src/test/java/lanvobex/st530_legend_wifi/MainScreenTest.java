@@ -142,7 +142,7 @@ public class MainScreenTest {
         assertEquals(metric * 0.892179, english, metric * 0.15);   // demo rates vary a little each second
         LinearLayout panel = act.findViewById(R.id.datalp1);
         assertEquals(1, panel.getChildCount());                          // one section, 60 bars
-        assertEquals(1, v.sctsize[0][0] / 60);
+        assertEquals(60, v.sctsize[0][0]);
         assertEquals("1", ((TextView) act.findViewById(R.id.loop1sens)).getText().toString());
         assertEquals("OFF", ((TextView) act.findViewById(R.id.loop2sens)).getText().toString());
     }
