@@ -4,18 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 
 import java.time.Duration;
 
 import lanvobex.st530_legend_wifi.activity.MainActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
+import lanvobex.st530_legend_wifi.host.AppHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,19 +37,9 @@ final class AppRun {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Wi-Fi connected (the stand-in's network) or not. */
+    /** Wi-Fi connected (the stand-in's network, serial 0) or not, as the start's host sets it. */
     static void wifi(boolean on) {
-        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wm.getConnectionInfo();
-        shadowOf(info).setSupplicantState(on ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED);
-        shadowOf(wm).setConnectionInfo(info);
-        java.util.List<android.net.wifi.ScanResult> results = new java.util.ArrayList<>();
-        if (on) {
-            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
-            r.SSID = MainActivity.SSID_PREFIX + "0";
-            results.add(r);
-        }
-        shadowOf(wm).setScanResults(results);
+        AppHost.wifi(RuntimeEnvironment.getApplication(), on ? "0" : "off");
     }
 
     /** Wi-Fi off, and this app's polling thread out of its socket loop, so it leaves later tests alone. */
@@ -63,6 +49,15 @@ final class AppRun {
         java.lang.reflect.Field state = vars().mWifiService.getClass().getDeclaredField("mTcp_state");
         state.setAccessible(true);
         state.setInt(vars().mWifiService, 1);
+    }
+
+    /** Hands a frame, in a receive buffer of the given size, to a transport's private decoder. */
+    static void decode(Object service, String decoder, byte[] frame, int size) throws ReflectiveOperationException {
+        byte[] buf = new byte[size];
+        System.arraycopy(frame, 0, buf, 0, frame.length);
+        java.lang.reflect.Method m = service.getClass().getDeclaredMethod(decoder, byte[].class);
+        m.setAccessible(true);
+        m.invoke(service, buf);
     }
 
     /** Lets app time pass, in real time too, so the app's own threads keep pace. */
@@ -88,20 +83,9 @@ final class AppRun {
 
     static void answer(String text, int button) {
         AlertDialog d = dialog();
-        if (text != null) field(d.getWindow().getDecorView()).setText(text);
+        if (text != null) AppHost.field(d.getWindow().getDecorView()).setText(text);
         d.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText field(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     /** Tower setup wizard: n sensors on tower 1 of loop 1, no others. */

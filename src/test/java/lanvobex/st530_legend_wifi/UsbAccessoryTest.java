@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -82,11 +81,7 @@ public class UsbAccessoryTest {
     // ---- the rules the accessory job rests on ----
 
     private static void decode(byte[] frame) throws Exception {
-        byte[] data = new byte[11000];
-        System.arraycopy(frame, 0, data, 0, frame.length);
-        Method m = UsbAccessoryService.class.getDeclaredMethod("UpdateToolbarVarViaUsb", byte[].class);
-        m.setAccessible(true);
-        m.invoke(vars().mUsbAccessoryService, data);
+        AppRun.decode(vars().mUsbAccessoryService, "UpdateToolbarVarViaUsb", frame, 11000);
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
-
 import ecu.EcuStandIn;
 import lanvobex.st530_legend_wifi.activity.EcuInfoActivity;
 import lanvobex.st530_legend_wifi.activity.MainActivity;
@@ -137,11 +135,7 @@ public class WifiEcuTest {
     // ---- the rules the Wi-Fi job rests on ----
 
     private static void decode(byte[] frame) throws Exception {
-        byte[] buf = new byte[24000];
-        System.arraycopy(frame, 0, buf, 0, frame.length);
-        Method m = WifiService.class.getDeclaredMethod("UpdateVarViaTcp", byte[].class);
-        m.setAccessible(true);
-        m.invoke(vars().mWifiService, buf);
+        AppRun.decode(vars().mWifiService, "UpdateVarViaTcp", frame, 24000);
     }
 
     @Test

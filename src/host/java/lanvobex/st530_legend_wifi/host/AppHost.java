@@ -82,7 +82,7 @@ public class AppHost {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        wifi("off");
+        wifi(app, "off");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch == null ? new Intent(app, MainActivity.class) : launch);
         settle();
@@ -171,7 +171,7 @@ public class AppHost {
                 }
                 break;
             }
-            case "wifi": wifi(arg); break;
+            case "wifi": wifi(app, arg); break;
             case "attach": {
                 // The accessory appears; the system's attach notice pauses and resumes the screen.
                 UsbLink.attach(app, arg.isEmpty() ? UsbLink.MODEL : arg);
@@ -251,7 +251,8 @@ public class AppHost {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void wifi(String serial) {
+    /** The tablet's Wi-Fi: connected with network SSID_PREFIX + serial in the scan results, or "off". */
+    public static void wifi(Context app, String serial) {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
         boolean on = !serial.equals("off");
@@ -315,7 +316,8 @@ public class AppHost {
         return p != null && p.isShowing() ? p : null;
     }
 
-    private static EditText field(View v) {
+    /** The first EditText in a view tree, such as a dialog's field. */
+    public static EditText field(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
