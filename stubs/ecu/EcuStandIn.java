@@ -39,7 +39,7 @@ public class EcuStandIn {
 
     /** What the stand-in has seen: polls answered, sensitivities and run counts, update records. */
     public volatile int polls, badChecksums, iapRecords, iapBytes;
-    public volatile boolean iapStarted, iapDone, uartConfigured;
+    public volatile boolean iapDone, uartConfigured;
     public final int[] sens = new int[3], runs = new int[3];
 
     private final Random random = new Random();
@@ -181,7 +181,6 @@ public class EcuStandIn {
             return null;
         }
         if (len == 6 && req[5] == 1) {
-            iapStarted = true;
             requestUpdate = false;
             iapRecords = 0;
             iapBytes = 0;

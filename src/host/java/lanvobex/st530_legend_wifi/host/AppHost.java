@@ -39,9 +39,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Set;
 
 import lanvobex.st530_legend_wifi.activity.MainActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
@@ -75,7 +76,7 @@ public class AppHost {
     private int toastsShown;
     private Object lastPlayer;
     private boolean ended;
-    private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -145,13 +146,13 @@ public class AppHost {
                 ShadowActivity.PermissionsRequest req = null;
                 for (ActivityController<? extends Activity> c : stack) {
                     ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
-                    if (r != null && !answered.containsKey(r)) { asker = c.get(); req = r; }
+                    if (r != null && !answered.contains(r)) { asker = c.get(); req = r; }
                 }
                 if (req == null) {
                     if (!UsbLink.answer(app, w[0].equals("allow"))) System.out.println("! no permission request");
                     break;
                 }
-                answered.put(req, true);
+                answered.add(req);
                 int[] results = new int[req.requestedPermissions.length];
                 if (w[0].equals("allow")) shadowOf(app).grantPermissions(req.requestedPermissions);
                 else shadowOf(app).denyPermissions(req.requestedPermissions);
