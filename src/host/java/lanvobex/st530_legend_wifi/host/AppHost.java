@@ -400,6 +400,9 @@ public class AppHost {
                 View c = g.getChildAt(i);
                 if (c instanceof ImageView && c.getId() <= 0 && !c.hasOnClickListeners()) {
                     if (c.getVisibility() == View.VISIBLE) images.add(drawable((ImageView) c));
+                } else if (i > 0 && c instanceof TextView && c.getId() <= 0
+                        && ((TextView) c).getText().toString().equals(String.valueOf(g.getChildAt(0).getContentDescription()))) {
+                    // a button's word, drawn over it: already shown with the button
                 } else {
                     print(c, tag != null ? indent + "  " : indent);
                 }
