@@ -116,9 +116,13 @@ public class EcuStandIn {
             byte[] req = readRequest(socket, in);
             if (req == null) return;
             byte[] reply = answerWifi(req);
-            if (reply != null) out.write(reply);
-            out.flush();
-        } catch (IOException e) {
+            socket.setTcpNoDelay(true);
+            for (int i = 0; reply != null && i < reply.length; i += 1460) {   // a packet at a time, as over a network
+                out.write(reply, i, Math.min(1460, reply.length - i));
+                out.flush();
+                Thread.sleep(1);
+            }
+        } catch (IOException | InterruptedException e) {
             System.out.println("ECU: connection error " + e.getMessage());
         }
     }

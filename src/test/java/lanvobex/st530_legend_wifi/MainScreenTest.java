@@ -10,13 +10,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -113,10 +116,13 @@ public class MainScreenTest {
     public void locationAgreeAndAllowStartsGpsRejectLeavesItOff() {
         MainActivity act = AppRun.launch(true);
         fast(1);
-        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("This app collects location data"));
-        answer(null, AlertDialog.BUTTON_NEGATIVE);                      // Reject
+        AlertDialog asked = dialog();
+        assertTrue(shadowOf(asked).getMessage().toString().startsWith("This app collects location data"));
+        answer(null, AlertDialog.BUTTON_NEGATIVE);                      // Reject: it stands
+        fast(2);
+        assertSame(asked, dialog());
         assertNull(vars().mGpsService);
-        fast(1);
+        act.location_alert(act);                                        // asked again, as on a later start
         answer(null, AlertDialog.BUTTON_POSITIVE);                      // Agree: the system asks
         assertEquals(2, shadowOf(act).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -209,7 +215,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void alarmsRaiseAckGotoAndClear() {
+    public void alarmsRaiseAckGotoAndClear() throws Exception {
         MainActivity act = AppRun.launch(true);
         GlobalVariables v = ecuData(1);
         v.mEcuInVolt = 9000;
@@ -221,14 +227,23 @@ public class MainScreenTest {
         assertEquals(EcuInfoActivity.class.getName(), started().getComponent().getClassName());
         act.findViewById(R.id.alarmack).performClick();
         assertNull(v.AlarmSnr.AlarmMsg[2]);
+        assertEquals(MainActivity.class, v.AlarmSnr.AlarmGoto(8));          // loop alarms: the one main screen
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, act.getPackageManager()
+                .getActivityInfo(new ComponentName(act, MainActivity.class), 0).launchMode);
         v.mEcuInVolt = 12000;                                             // in range: cleared, no new alarm
         fast(2);
         assertNull(v.AlarmSnr.AlarmMsg[2]);
         v.mUsbAccessoryService.EcuComm = false;                             // no ECU: the Wi-Fi alarm
         fast(1);
         assertEquals("WiFi Connection to Legend Ecu Fail", v.AlarmSnr.AlarmMsg[1]);
+        int logged = v.mLoopErrorArrayAdapter.getCount();
         v.AlarmSnr.AlarmUpdate(8, 3, 2);                                   // speed 0: no blocked message
         assertNull(v.AlarmSnr.AlarmMsg[8]);
+        assertEquals(logged, v.mLoopErrorArrayAdapter.getCount());          // nor armed or logged
+        v.mWsOn = true;
+        v.mMySpeed = 8;
+        v.AlarmSnr.AlarmUpdate(8, 3, 2);                                   // moving: told at once
+        assertEquals("Loop 1 has 3 Sensors Blocked", v.AlarmSnr.AlarmMsg[8]);
         v.AlarmSnr.AlarmMsg[8] = "x";                                        // a timed message ages out
         v.AlarmSnr.alarm[8][0] = 0;
         v.AlarmSnr.AlarmProcess();
@@ -362,7 +377,9 @@ public class MainScreenTest {
         v.mProdName[4] = "Canola";
         act.findViewById(R.id.banner11).performClick();
         assertEquals("You have Saved your Settings!", ShadowToast.getTextOfLatestToast());
-        assertTrue(read(working("SaveValues.csv")).startsWith("SENS1,SENS2,TESTSPEED"));
+        String[] saved = read(working("SaveValues.csv")).split("\r\n");
+        assertTrue(saved[0].startsWith("SENS1,SENS2,TESTSPEED"));
+        assertEquals(saved[0].split(",").length, saved[1].split(",").length);  // a value under each column
         assertTrue(read(working("ProdStored.csv")).contains("Canola,"));
         v.mRunVariance = 0;
         v.mProdName[4] = null;

@@ -166,6 +166,9 @@ public class ScreensTest {
         assertEquals(0, v.mSectType);
         assertEquals(0, v.mLpType[1]);
         assertEquals(804, v.mTestSpeed);                                     // "5.0" mph
+        assertEquals(0, v.mSectLogic);                                       // the toggles' globals too
+        assertFalse(v.mExtWorkEn);
+        assertFalse(v.mPolarity);
     }
 
     /** The run and section spinners of the tower screen, in page order. */
@@ -215,6 +218,12 @@ public class ScreensTest {
         s.get(0).setSelection(3);
         fast(0.1);
         assertEquals(3, v.snrrun[0][30]);
+        t.findViewById(R.id.banner6).performClick();                          // section reset: back on page 1
+        answer(null, AlertDialog.BUTTON_POSITIVE);
+        spinners(t.findViewById(R.id.snrlayout), new ArrayList<>()).get(0).setSelection(7);
+        fast(0.1);
+        assertEquals(7, v.snrrun[0][0]);
+        assertEquals(31, v.snrrun[0][30]);
         t.findViewById(R.id.banner4).performClick();                           // loop 2
         assertEquals("Loop 2  Configuration of 2 sensors on 0 runs", text(t, R.id.configtitle));
     }

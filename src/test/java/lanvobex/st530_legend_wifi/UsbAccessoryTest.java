@@ -52,7 +52,7 @@ public class UsbAccessoryTest {
 
     @Test
     public void accessoryFramesFillTheScreenThenDetachCloses() throws Exception {
-        ecu = new EcuStandIn("--port", "0", "--usb-port", "0", "--sensors", "24");
+        ecu = new EcuStandIn("--port", "0", "--usb-port", "0", "--sensors", "144,144,144");
         ecu.start();
         System.setProperty("ecu.usb.port", Integer.toString(ecu.usbPort));
         ActivityController<MainActivity> main = launchWifiOff();
@@ -66,22 +66,24 @@ public class UsbAccessoryTest {
         for (int i = 0; i < 30 && v.mEcuInVolt != 12600; i++) run(0.5);
         assertTrue(v.mUsbAccessoryService.EcuComm);
         assertEquals(12600, v.mEcuInVolt);
-        assertEquals(24, v.mSnrCnt[0]);
-        assertEquals(24, v.mLpAmp[0] / 85);
+        assertEquals(144, v.mSnrCnt[2]);                                  // whole replies of three full loops
+        assertEquals(144, v.mLpAmp[0] / 85);
         assertTrue(ecu.uartConfigured);
-        assertTrue(v.mSeedRate[0][23] > 15);
+        assertTrue(v.mSeedRate[0][143] > 15);
         run(1.5);
         assertNull(v.AlarmSnr.AlarmMsg[1]);                               // no Wi-Fi alarm while the ECU talks
         UsbLink.detach(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(v.mUsbAccessoryService.EcuComm);
         assertNull(v.mUsbAccessoryService.inputstream);
+        run(1);                                                          // the writer's last pass ends
+        assertFalse(v.mUsbAccessoryService.EcuComm);
     }
 
     // ---- the rules the accessory job rests on ----
 
     private static void decode(byte[] frame) throws Exception {
-        AppRun.decode(vars().mUsbAccessoryService, "UpdateToolbarVarViaUsb", frame, 11000);
+        AppRun.decode(vars().mUsbAccessoryService, "UpdateToolbarVarViaUsb", frame, 16384);
     }
 
     @Test
@@ -97,6 +99,7 @@ public class UsbAccessoryTest {
         decode(sim.answerUsb(poll));
         assertEquals(12600, v.mEcuInVolt);
         assertEquals(45, v.mEcuTemp);
+        assertEquals(45, v.mSnrTemp[0][0]);
         assertEquals(5, v.mSnrCnt[0]);
         assertEquals(2, v.mSnrCnt[1]);
         assertEquals(0, v.mFileService.mIAPflag);
@@ -135,7 +138,7 @@ public class UsbAccessoryTest {
                 OutputStream out = s.getOutputStream();
                 in.readNBytes(8);
                 for (int n = 0; in.readNBytes(15).length == 15; n++) {
-                    out.write(n % 2 == 0 ? new byte[] { 0x58, 0, 0 } : new byte[] { 0x58, (byte) 0xF8, 0x2A });
+                    out.write(n % 2 == 0 ? new byte[] { 0x58, 0, 0 } : new byte[] { 0x58, 0, 0x40 });
                 }
             } catch (Exception e) {
                 // link closed

@@ -59,21 +59,23 @@ public class WifiEcuTest {
     @Test
     public void wifiPollingFillsTheMainScreenFromTheStandInsSensors() throws Exception {
         assertEquals("127.0.0.1", WifiService.TCP_HOST);
-        ecu("--sensors", "24", "--blocked", "3,5");
+        ecu("--sensors", "144,144,144", "--blocked", "3,5");
         MainActivity act = AppRun.launch(true);
         GlobalVariables v = vars();
-        AppRun.towers(act, 24);
+        AppRun.towers(act, 144);
         act.findViewById(R.id.banner14).performClick();                 // reset: rate factor 1
         AppRun.answer(null, AlertDialog.BUTTON_POSITIVE);
         v.mTestSpeed = 800;
         AppRun.wifi(true);
-        until(() -> v.mWifiService.mTcp_alive == 1 && v.mSnrCnt[0] == 24, 20);
+        until(() -> v.mWifiService.mTcp_alive == 1 && v.mSnrCnt[2] == 144, 20);   // whole frames, in pieces
         run(2);
         assertEquals(12600, v.mEcuInVolt);
-        assertEquals(24, ecu.runs[0]);
+        assertEquals(144, ecu.runs[0]);
         assertEquals(1, ecu.sens[0]);
         assertEquals(20.0, v.mSeedRate[0][0], 1.01);
         assertEquals(0, v.mSeedRate[0][2], 0);
+        assertEquals(45, v.mSnrTemp[0][0]);
+        assertEquals(130, v.sctrow[0][129][0]);                          // rows past 120 find their sensors
         int shown = Integer.parseInt(((TextView) act.findViewById(R.id.loop1rate)).getText().toString());
         assertTrue(shown > 0);
         assertTrue(((LinearLayout) act.findViewById(R.id.datalp1)).getChildCount() > 0);

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -211,8 +212,22 @@ public class AppHost {
             if (c != null && c.getPackageName().equals(app.getPackageName())) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                 below.pause();
-                open(next);
-                below.stop();
+                int at = singleTask(c);
+                if (at < 0) {
+                    open(next);
+                    below.stop();
+                } else {
+                    // A singleTask activity that runs already comes to the front with the intent;
+                    // the screens above it finish, as the system does.
+                    ActivityController<? extends Activity> task = stack.get(at);
+                    if (task != below) task.restart();
+                    task.newIntent(next).resume();
+                    while (stack.size() > at + 1) {
+                        ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                        gone.get().finish();
+                        gone.stop().destroy();
+                    }
+                }
             } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 System.out.println("[permission request] " + String.join(", ",
                         next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny");
@@ -246,6 +261,19 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             System.out.println("! no activity " + intent.getComponent());
         }
+    }
+
+    /** Where the started activity stands in the stack when its launch mode is singleTask, else -1. */
+    private int singleTask(ComponentName c) {
+        try {
+            if (app.getPackageManager().getActivityInfo(c, 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return -1;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass().getName().equals(c.getClassName())) return i;
+        }
+        return -1;
     }
 
     private Activity top() {

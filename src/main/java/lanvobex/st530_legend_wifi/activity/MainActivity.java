@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity {
         for (int i = 1; i <= MyVar.mRowCnt[currentloop]; i++) {
             MyVar.sctrow[currentloop][i - 1][0] = 0;
             MyVar.sctrow[currentloop][i - 1][1] = 0;
-            for (int j = 0; j < 120; j++) {
+            for (int j = 0; j < 144; j++) {
                 if (MyVar.snrrun[currentloop][j] == i) {
                     lastsect = MyVar.snrsct[currentloop][j];
                     MyVar.sctrow[currentloop][i - 1][0] = j + 1;
@@ -1571,7 +1571,7 @@ public class MainActivity extends Activity {
                 mSnr.addView(mImg);
                 j++;
                 MyVar.sctsize[currentloop][currentsect]++;
-            } while ((currentsect == MyVar.sctrow[currentloop][j][1]) && (j < MyVar.mRowCnt[currentloop]));
+            } while ((j < MyVar.mRowCnt[currentloop]) && (currentsect == MyVar.sctrow[currentloop][j][1]));
 
             // set Width Based on Number of Rows in this Section
             mSectParms = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1713,12 +1713,12 @@ public class MainActivity extends Activity {
         });
         builder.setNegativeButton("Reject", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                mLocationAlertFlag = false; // Reset this anyway on action
+                // mLocationAlertFlag stays set: a refusal stands, and the timer asks no more
                 dialog.cancel();
             }
         });
         AlertDialog alert = builder.create();
-        mLocationAlertFlag = true; // Set while the dialog is showing
+        mLocationAlertFlag = true; // Set while the dialog is showing, and kept after Reject
         alert.show();
     }
 

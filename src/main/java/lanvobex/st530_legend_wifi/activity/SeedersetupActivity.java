@@ -517,6 +517,9 @@ public class SeedersetupActivity extends Activity {
 					    mSectLogic.setChecked(false)	;
                         mWork.setChecked(false);
                         mPolarity.setChecked(false);
+                        MyVar.mSectLogic = 0;
+                        MyVar.mExtWorkEn = false;
+                        MyVar.mPolarity = false;
                         mRunVar.setText(Integer.toString(25));
                         mTurnOffDelay.setText(Integer.toString(60));
 						MyVar.mSpdInstalled = 0;

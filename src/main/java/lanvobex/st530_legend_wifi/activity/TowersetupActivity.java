@@ -421,6 +421,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 
 		        Collections.sort(mSnrList);
 
+				snridx = 0;
 				UpdateSectGraphic(loop,0);
 			}
 		}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -444,6 +445,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 
 		        Collections.sort(mSnrList);
 
+				snridx = 0;
 				UpdateSectGraphic(loop,0);
 			}
 		}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -468,6 +470,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 		.setNeutralButton("Recall", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
 	        	MyVar.SaveVar.ReadProfile(mPrefname);
+				snridx = 0;
 				UpdateSectGraphic(loop,0);	        		        
 		    }
 		})         		

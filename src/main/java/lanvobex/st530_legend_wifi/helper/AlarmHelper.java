@@ -214,6 +214,7 @@ public class AlarmHelper
                 default:
                     break;
             }
+            if(AlarmMsg[msg_idx] == null) return;   // the alarm's gate left no message: nothing to arm or log
             if(alarm[msg_idx][0] == 0)alarm[msg_idx][0] = dly_time;
             alarm[msg_idx][1] = 0;
             alarm[msg_idx][2] = msg_val;

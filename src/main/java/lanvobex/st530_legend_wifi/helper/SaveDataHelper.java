@@ -185,8 +185,8 @@ public class SaveDataHelper {
 							  "%s,%s," +
 							  "%d,%d," +
 							  "%s," +
-							  "%d,%d,%d,%d,%d,%d,%d,%d,%d,%d," +
-							  "%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
+							  "%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d," +
+							  "%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
 									  MyVar.mSens[0], MyVar.mSens[1], 
 									  MyVar.mSeederTestSpeed, MyVar.mExtWorkSrc, MyVar.mExtWorkEn, MyVar.mPolarity, MyVar.mSpdInstalled, MyVar.mSpdCal,
 									  MyVar.mSeedDelay[0], MyVar.mSeedDelay[1], 
@@ -197,8 +197,8 @@ public class SaveDataHelper {
 									  MyVar.mName[0], MyVar.mName[1], 
 									  MyVar.mErrHist, MyVar.mErrBuff, 
 									  MyVar.mWifiService.current_ssid,
-									  MyVar.mTowerSnrCnt[0][0], MyVar.mTowerSnrCnt[0][1], MyVar.mTowerSnrCnt[0][2], MyVar.mTowerSnrCnt[0][3], MyVar.mTowerSnrCnt[0][4], MyVar.mTowerSnrCnt[0][5], MyVar.mTowerSnrCnt[0][6], MyVar.mTowerSnrCnt[0][7], MyVar.mTowerSnrCnt[0][8], MyVar.mTowerSnrCnt[0][9],
-									  MyVar.mTowerSnrCnt[1][0], MyVar.mTowerSnrCnt[1][1], MyVar.mTowerSnrCnt[1][2], MyVar.mTowerSnrCnt[1][3], MyVar.mTowerSnrCnt[1][4], MyVar.mTowerSnrCnt[1][5], MyVar.mTowerSnrCnt[1][6], MyVar.mTowerSnrCnt[1][7], MyVar.mTowerSnrCnt[1][8], MyVar.mTowerSnrCnt[1][9]),
+									  MyVar.mTowerSnrCnt[0][0], MyVar.mTowerSnrCnt[0][1], MyVar.mTowerSnrCnt[0][2], MyVar.mTowerSnrCnt[0][3], MyVar.mTowerSnrCnt[0][4], MyVar.mTowerSnrCnt[0][5], MyVar.mTowerSnrCnt[0][6], MyVar.mTowerSnrCnt[0][7], MyVar.mTowerSnrCnt[0][8], MyVar.mTowerSnrCnt[0][9], MyVar.mTowerSnrCnt[0][10], MyVar.mTowerSnrCnt[0][11],
+									  MyVar.mTowerSnrCnt[1][0], MyVar.mTowerSnrCnt[1][1], MyVar.mTowerSnrCnt[1][2], MyVar.mTowerSnrCnt[1][3], MyVar.mTowerSnrCnt[1][4], MyVar.mTowerSnrCnt[1][5], MyVar.mTowerSnrCnt[1][6], MyVar.mTowerSnrCnt[1][7], MyVar.mTowerSnrCnt[1][8], MyVar.mTowerSnrCnt[1][9], MyVar.mTowerSnrCnt[1][10], MyVar.mTowerSnrCnt[1][11]),
 								"SaveValues.csv", true, false);
 
 		MyVar.mFileService.write_logg(

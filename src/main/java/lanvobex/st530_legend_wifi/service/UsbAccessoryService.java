@@ -33,7 +33,7 @@ public class UsbAccessoryService {
 	private static final String TAG = "Usb_Accessory_Service";
 	
 	/* Message Controls */
-	private static final int MAX_USB_BUF = 11000;
+	private static final int MAX_USB_BUF = 16384;
 	/**
 	 * Number of failed exchanges counted in the writer's local_timeout before EcuComm is cleared.
 	 */
@@ -519,6 +519,8 @@ public class UsbAccessoryService {
                      local_timeout = 1;
                  }
             }
+            // The link is closed: no exchange counts as communicating any more.
+            EcuComm = false;
             
             Log.i(TAG,"Exit Tx Thread");
             
@@ -908,7 +910,7 @@ public class UsbAccessoryService {
 			    		// The 32-bit rate is divided by 1000, so 12500 becomes 12.5.
 			    		MyVar.mSeedRate[0][j] = (float)((data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000))/1000;
 			    		MyVar.mSnrVin[0][j] = (data[i++]& 0xFF);
-			    		MyVar.mSnrTemp[0][j] = (data[i++]& 0xCD);
+			    		MyVar.mSnrTemp[0][j] = (data[i++]& 0xFF);
 			    		MyVar.mSnrVreg[0][j] = (data[i++]& 0xFF);
 			    		MyVar.mSnrTime[0][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000);
 			    		MyVar.mSnrAtd1[0][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00);
@@ -940,7 +942,7 @@ public class UsbAccessoryService {
 			    		MyVar.mSeedCnt[1][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000);
 			    		MyVar.mSeedRate[1][j] = (float)((data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000))/1000;
 			    		MyVar.mSnrVin[1][j] = (data[i++]& 0xFF);
-			    		MyVar.mSnrTemp[1][j] = (data[i++]& 0xCD);
+			    		MyVar.mSnrTemp[1][j] = (data[i++]& 0xFF);
 			    		MyVar.mSnrVreg[1][j] = (data[i++]& 0xFF);
 			    		MyVar.mSnrTime[1][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000);
 			    		MyVar.mSnrAtd1[1][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00);
@@ -969,7 +971,7 @@ public class UsbAccessoryService {
 			    		MyVar.mSeedCnt[2][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000);
 			    		MyVar.mSeedRate[2][j] = (float)((data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000))/1000;
 			    		MyVar.mSnrVin[2][j] = (data[i++]& 0xFF);
-			    		MyVar.mSnrTemp[2][j] = (data[i++]& 0xCD);
+			    		MyVar.mSnrTemp[2][j] = (data[i++]& 0xFF);
 			    		MyVar.mSnrVreg[2][j] = (data[i++]& 0xFF);
 			    		MyVar.mSnrTime[2][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00)|(((data[i++]& 0xFF)<<16)&0xFF0000)|(((data[i++]& 0xFF)<<24)&0xFF000000);
 			    		MyVar.mSnrAtd1[2][j] = (data[i++]& 0xFF)|(((data[i++]& 0xFF)<<8)&0xFF00);

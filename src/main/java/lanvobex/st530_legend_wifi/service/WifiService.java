@@ -644,7 +644,7 @@ public class WifiService {
                             MyVar.mSeedCnt [0][y] = ( pdata[x++] & 0x000000FF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 );
                             MyVar.mSeedRate[0][y] = (float)( ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 ) ) / 1000;
                             MyVar.mSnrVin [0][y] = ( pdata[x++] & 0xFF );
-                            MyVar.mSnrTemp [0][y] = ( pdata[x++] & 0x00CD );
+                            MyVar.mSnrTemp [0][y] = ( pdata[x++] & 0x00FF );
                             MyVar.mSnrVreg [0][y] = ( pdata[x++] & 0xFF );
                             MyVar.mSnrTime [0][y] = ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 );
                             MyVar.mSnrAtd1 [0][y] = ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 );
@@ -671,7 +671,7 @@ public class WifiService {
                             MyVar.mSeedCnt [1][y] = ( pdata[x++] & 0x000000FF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 );
                             MyVar.mSeedRate[1][y] = (float)( ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 ) ) / 1000;
                             MyVar.mSnrVin [1][y] = ( pdata[x++] & 0xFF );
-                            MyVar.mSnrTemp [1][y] = ( pdata[x++] & 0x00CD );
+                            MyVar.mSnrTemp [1][y] = ( pdata[x++] & 0x00FF );
                             MyVar.mSnrVreg [1][y] = ( pdata[x++] & 0xFF );
                             MyVar.mSnrTime [1][y] = ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 );
                             MyVar.mSnrAtd1  [1][y] = ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 );
@@ -698,7 +698,7 @@ public class WifiService {
                             MyVar.mSeedCnt [2][y] = ( pdata[x++] & 0x000000FF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 );
                             MyVar.mSeedRate[2][y] = (float)( ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 ) ) / 1000;
                             MyVar.mSnrVin [2][y] = ( pdata[x++] & 0xFF );
-                            MyVar.mSnrTemp [2][y] = ( pdata[x++] & 0x00CD );
+                            MyVar.mSnrTemp [2][y] = ( pdata[x++] & 0x00FF );
                             MyVar.mSnrVreg [2][y] = ( pdata[x++] & 0xFF );
                             MyVar.mSnrTime [2][y] = ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 ) | ( ( pdata[x++] << 16 ) & 0x00FF0000 ) | ( ( pdata[x++] << 24 ) & 0xFF000000 );
                             MyVar.mSnrAtd1  [2][y] = ( pdata[x++] & 0xFF ) | ( ( pdata[x++] << 8 ) & 0x0000FF00 );
@@ -984,7 +984,7 @@ public class WifiService {
                                             int retries = 0;
                                             while (true) {
                                                 if (size_so_far < block_size - 1 && block_size <= 24000) {
-                                                    int actual = nis.read(buf_rx_size, size_so_far, 12000 - size_so_far);
+                                                    int actual = nis.read(buf_rx_size, size_so_far, 24000 - size_so_far);
                                                     if (actual > 0)
                                                         size_so_far += actual;
                                                     else
