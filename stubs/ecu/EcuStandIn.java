@@ -37,8 +37,8 @@ public class EcuStandIn {
     public int volt = 12600, version = 8;
     public volatile boolean requestUpdate;
 
-    /** What the stand-in has seen: polls answered, sensitivities and run counts, update records. */
-    public volatile int polls, badChecksums, iapRecords, iapBytes;
+    /** What the stand-in has seen: sensitivities and run counts, update records. */
+    public volatile int iapRecords, iapBytes;
     public volatile boolean iapDone, uartConfigured;
     public final int[] sens = new int[3], runs = new int[3];
 
@@ -160,8 +160,7 @@ public class EcuStandIn {
         if ((req[0] & 0xFF) == 0xF8) {
             int n = req.length - 1;
             if (sum(req, 2, n) != (req[n] & 0xFF)) {
-                badChecksums++;
-                System.out.println("ECU: poll with a bad checksum ignored");
+                    System.out.println("ECU: poll with a bad checksum ignored");
                 return null;
             }
             for (int l = 0; l < 3; l++) {
@@ -169,7 +168,6 @@ public class EcuStandIn {
                 runs[l] = n >= 10 ? req[7 + l] & 0xFF : 0;
             }
         }
-        polls++;
         if (requestUpdate) {
             System.out.println("ECU: asking the app for a firmware update");
             return new byte[] { 80, 6, 0, 0, 1, 0 };
@@ -180,7 +178,6 @@ public class EcuStandIn {
     private byte[] answerIap(byte[] req) {
         int len = ((req[2] & 0xFF) << 8) | (req[3] & 0xFF);
         if (req.length != len + 1 || sum(req, 0, len) != (req[len] & 0xFF)) {
-            badChecksums++;
             System.out.println("ECU: IAP message with a bad checksum ignored");
             return null;
         }
@@ -218,7 +215,7 @@ public class EcuStandIn {
         if (version == 8) {
             body(f);
             f.u32(++frames);                                  // Wi-Fi frame count
-        }                    // Wi-Fi frame count
+        }
         f.b(0).b(0);                                          // spare, checksum
         byte[] d = f.bytes();
         d[1] = (byte) d.length;
@@ -281,7 +278,6 @@ public class EcuStandIn {
         byte chk = 0;
         for (int i = 8; i < 13; i++) chk += poll[i];
         if ((poll[0] & 0xFF) != 0x58 || chk != poll[14]) {
-            badChecksums++;
             System.out.println("ECU: USB poll with a bad checksum ignored");
             return null;
         }
@@ -289,7 +285,6 @@ public class EcuStandIn {
             sens[l] = poll[8 + l] & 0xFF;
             runs[l] = poll[11 + l] & 0xFF;
         }
-        polls++;
         Frame f = new Frame();
         if (requestUpdate) {
             System.out.println("ECU: asking the app for a firmware update");

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import lanvobex.st530_legend_wifi.activity.MainActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,13 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 public class LaunchTest {
 
     @Test
-    public void launcherOpensMainScreenWithLoopsAndBanners() {
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void launcherOpensMainScreenWithLoopsAndBanners() throws Exception {
+        MainActivity act = AppRun.launch(true);                              // storage allowed
         assertTrue(RuntimeEnvironment.getApplication() instanceof GlobalVariables);
         for (int id : new int[] { R.id.datalp1, R.id.datalp2, R.id.datalp3, R.id.banner2, R.id.banner3,
                 R.id.banner11, R.id.banner14, R.id.keybanner }) {
             assertNotNull(act.findViewById(id));
         }
         assertEquals(View.VISIBLE, act.findViewById(R.id.keybanner).getVisibility());
+        String log = new String(Files.readAllBytes(new File(AppRun.vars().mFileService.getassetdir(), "AutoErrLogg.csv").toPath()));
+        assertTrue(log.startsWith("Event,Loop,Var1,Var2,Date/Time Stamp\r\n"));
+        assertTrue(log.contains("Startup,System, , ,  date:"));
     }
 }

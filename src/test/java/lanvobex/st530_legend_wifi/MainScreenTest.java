@@ -90,14 +90,6 @@ public class MainScreenTest {
     // ---- 2: permissions ----
 
     @Test
-    public void storagePermissionGatesTheFileJobs() throws Exception {
-        AppRun.launch(true);
-        String log = read(working("AutoErrLogg.csv"));
-        assertTrue(log.startsWith("Event,Loop,Var1,Var2,Date/Time Stamp\r\n"));
-        assertTrue(log.contains("Startup,System, , ,  date:"));
-    }
-
-    @Test
     public void refusedStorageWritesNothingAndAllowedLaterWrites() {
         MainActivity act = AppRun.launch(false);
         assertEquals(1, shadowOf(act).getLastRequestedPermission().requestCode);
@@ -134,9 +126,13 @@ public class MainScreenTest {
     // ---- 8: loop status and alarms ----
 
     @Test
-    public void demoLoopShowsRateBarsAndUnits() {
-        MainActivity act = demo();
-        GlobalVariables v = vars();
+    public void loopShowsRateBarsAndUnits() {
+        MainActivity act = AppRun.launch(true);
+        AppRun.towers(act, 60);
+        GlobalVariables v = ecuData(60);                                  // steady rates
+        v.mTestSpeed = 800;
+        v.mRateWiz[0] = 1;
+        fast(3);
         TextView rate = act.findViewById(R.id.loop1rate);
         v.mSysunit = false;
         fast(1);
@@ -145,7 +141,7 @@ public class MainScreenTest {
         v.mSysunit = true;
         fast(1);
         int english = Integer.parseInt(rate.getText().toString());
-        assertEquals(metric * 0.892179, english, metric * 0.15);   // demo rates vary a little each second
+        assertEquals(metric * 0.892179, english, 1);                   // within rounding
         LinearLayout panel = act.findViewById(R.id.datalp1);
         assertEquals(1, panel.getChildCount());                          // one section, 60 bars
         assertEquals(60, v.sctsize[0][0]);
@@ -313,13 +309,6 @@ public class MainScreenTest {
         act.findViewById(R.id.loop1sens).performClick();
         answer("150", AlertDialog.BUTTON_POSITIVE);                         // past the table: not taken
         assertEquals(20, v.mSens[0]);
-        act.findViewById(R.id.loop1sensimg).performClick();
-        answer(null, AlertDialog.BUTTON_NEUTRAL);                           // Wizard
-        int expected = 0;
-        float min = Float.MAX_VALUE;
-        for (int i = 0; i < 60; i++) min = Math.min(min, v.mVarSeedRate[0][i]);
-        for (int i = v.mSensTbl.length - 1; i > 0 && expected == 0; i--) if (min * 0.75 >= v.mSensTbl[i]) expected = i;
-        assertEquals(expected, v.mSens[0]);
     }
 
     @Test
@@ -554,7 +543,10 @@ public class MainScreenTest {
         assertEquals(1000 / (100 / 0.5f), factor, 0.01);                     // normalised total 100 seeds/s
         assertEquals(1.0f, wiz.autoSetRate(0, 0), 0);                         // no rate: factor 1, limits cleared
         assertEquals(0, v.mLpMaxRate[0], 0);
-        assertEquals(7, wiz.autoSetSens(0));                                  // 0.75 x 10 >= table[7]
+        act.findViewById(R.id.loop1sensimg).performClick();                  // the sensitivity wizard
+        answer(null, AlertDialog.BUTTON_POSITIVE);                            // several products: yes
+        answer(null, AlertDialog.BUTTON_NEUTRAL);                             // Wizard
+        assertEquals(7, v.mSens[0]);                                          // 0.75 x 10 >= table[7]
         v.mSnrCnt[0] = 0;
         assertEquals(1, wiz.autoSetSens(0));
     }

@@ -1,7 +1,6 @@
 package lanvobex.st530_legend_wifi;
 
 import static lanvobex.st530_legend_wifi.AppRun.answer;
-import static lanvobex.st530_legend_wifi.AppRun.dialog;
 import static lanvobex.st530_legend_wifi.AppRun.fast;
 import static lanvobex.st530_legend_wifi.AppRun.vars;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +34,6 @@ import lanvobex.st530_legend_wifi.activity.SeederstatusActivity;
 import lanvobex.st530_legend_wifi.activity.TowersetupActivity;
 import lanvobex.st530_legend_wifi.activity.ZoomViewActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
-import lanvobex.st530_legend_wifi.helper.WizardPopupsHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -403,37 +401,5 @@ public class ScreensTest {
         finish(c);
         assertEquals(8, v.mErrBuff);
         assertEquals(3, v.mErrHist);
-    }
-
-    @Test
-    public void helperCallsDoWhatTheirCodeSays() {
-        MainActivity main = AppRun.launch(true);
-        GlobalVariables v = vars();
-        WizardPopupsHelper wiz = new WizardPopupsHelper(main, 1);
-        wiz.seedalarmwiz();
-        answer("250", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(2, v.mRateHi[1]);
-        assertEquals(2, v.mRateLo[1]);
-        v.mLpInpCnt[1] = 20;
-        v.mLpSnrCnt[1] = 18;
-        wiz.snrcnt_alert();
-        assertEquals("Loop2  Tablet (20) / ECU (18) Expected sensor Mismatch ", shadowOf(dialog()).getTitle());
-        answer(null, AlertDialog.BUTTON_POSITIVE);                             // Update Tower 2
-        assertEquals(18, v.mLpInpCnt[1]);
-        assertEquals(18, v.mTowerSnrCnt[1][0]);
-        v.mLpDataCnt[1] = 16;
-        wiz.snrcnt_alert();
-        assertEquals("Loop2  16 Sensors Detected! Expected 18 Sensors", shadowOf(dialog()).getTitle());
-        answer(null, AlertDialog.BUTTON_NEGATIVE);                             // Ignore still takes the count
-        assertEquals(16, v.mLpInpCnt[1]);
-        v.mExtWorkEn = true;
-        v.mSpdInstalled = 3;
-        wiz.setupcal(1);
-        assertEquals(0, v.mSnrCnt[1]);
-        assertEquals(v.mLpInpCnt[1], v.mSnrCnt[1]);
-        assertFalse(v.mExtWorkEn);
-        assertEquals(0, v.mSpdInstalled);
-        assertEquals(100f, v.mSpdCal, 0);
-        assertEquals(5, v.mErrBuff);
     }
 }

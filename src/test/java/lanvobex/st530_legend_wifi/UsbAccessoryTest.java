@@ -12,6 +12,7 @@ import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,6 +58,10 @@ public class UsbAccessoryTest {
         System.setProperty("ecu.usb.port", Integer.toString(ecu.usbPort));
         ActivityController<MainActivity> main = launchWifiOff();
         GlobalVariables v = vars();
+        AppRun.towers(main.get(), 144);
+        main.get().findViewById(R.id.banner14).performClick();           // reset: rate factor 1
+        AppRun.answer(null, android.app.AlertDialog.BUTTON_POSITIVE);
+        v.mTestSpeed = 800;
         UsbLink.attach(RuntimeEnvironment.getApplication(), UsbLink.MODEL);
         main.pause().resume();                                         // ResumeAccessory asks permission
         assertTrue(v.mUsbAccessoryService.mPermissionRequestPending);
@@ -72,6 +77,7 @@ public class UsbAccessoryTest {
         assertTrue(v.mSeedRate[0][143] > 15);
         run(1.5);
         assertNull(v.AlarmSnr.AlarmMsg[1]);                               // no Wi-Fi alarm while the ECU talks
+        assertTrue(Integer.parseInt(((TextView) main.get().findViewById(R.id.loop1rate)).getText().toString()) > 0);
         UsbLink.detach(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(v.mUsbAccessoryService.EcuComm);

@@ -132,6 +132,8 @@ public class WifiEcuTest {
         AppRun.launch(true);
         AppRun.wifi(true);
         until(() -> vars().mFileService.mIAPflag == 1, 15);
+        fast(1);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     // ---- the rules the Wi-Fi job rests on ----

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -36,14 +37,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 
 import lanvobex.st530_legend_wifi.activity.MainActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
@@ -56,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,12 +79,14 @@ public class AppHost {
     private int toastsShown;
     private Object lastPlayer;
     private boolean ended;
-    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Intent permissionRequest;
+    private Activity permissionAsker;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        keep(app);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
         wifi(app, "off");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -104,6 +108,24 @@ public class AppHost {
             if (!ended) show();
         }
         System.out.println("[host] the start ends");
+    }
+
+    /**
+     * The app's data (its shared preferences and external files folder) lives in one folder that
+     * outlives the start, -Dapp.data (target/app-data by default), as on a tablet: Robolectric's
+     * own folders, deleted when the start ends, link to it.
+     */
+    private static void keep(Application app) throws IOException {
+        Path home = Paths.get(System.getProperty("app.data", "target/app-data")).toAbsolutePath();
+        link(app.getDataDir().toPath().resolve("shared_prefs"), home.resolve("shared_prefs"));
+        link(app.getExternalFilesDir(null).toPath(), home.resolve("files"));
+    }
+
+    private static void link(Path from, Path to) throws IOException {
+        Files.createDirectories(to);
+        if (Files.isDirectory(from, LinkOption.NOFOLLOW_LINKS)) Files.delete(from);   // still empty
+        Files.createDirectories(from.getParent());
+        Files.createSymbolicLink(from, to);
     }
 
     /** One typed action; false to quit. */
@@ -137,29 +159,30 @@ public class AppHost {
             }
             case "back": {
                 PopupWindow p = shownPopup();
+                Dialog d = shownDialog();
                 if (p != null) p.dismiss();
+                else if (d != null) d.onBackPressed();              // cancels it when it is cancelable
                 else top().onBackPressed();
                 break;
             }
             case "allow":
             case "deny": {
-                Activity asker = null;
-                ShadowActivity.PermissionsRequest req = null;
-                for (ActivityController<? extends Activity> c : stack) {
-                    ShadowActivity.PermissionsRequest r = shadowOf(c.get()).getLastRequestedPermission();
-                    if (r != null && !answered.contains(r)) { asker = c.get(); req = r; }
-                }
-                if (req == null) {
-                    if (!UsbLink.answer(app, w[0].equals("allow"))) System.out.println("! no permission request");
+                boolean allow = w[0].equals("allow");
+                if (permissionRequest == null) {
+                    if (!UsbLink.answer(app, allow)) System.out.println("! no permission request");
                     break;
                 }
-                answered.add(req);
-                int[] results = new int[req.requestedPermissions.length];
-                if (w[0].equals("allow")) shadowOf(app).grantPermissions(req.requestedPermissions);
-                else shadowOf(app).denyPermissions(req.requestedPermissions);
-                java.util.Arrays.fill(results, w[0].equals("allow") ? PackageManager.PERMISSION_GRANTED
-                        : PackageManager.PERMISSION_DENIED);
-                asker.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+                // The system's answer comes back through the asker's own result dispatch.
+                String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                if (allow) shadowOf(app).grantPermissions(names);
+                else shadowOf(app).denyPermissions(names);
+                java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                Intent request = permissionRequest;
+                permissionRequest = null;
+                shadowOf(permissionAsker).receiveResult(request, Activity.RESULT_OK, answer);
                 break;
             }
             case "wait": {
@@ -229,6 +252,8 @@ public class AppHost {
                     }
                 }
             } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                permissionRequest = next;
+                permissionAsker = top();
                 System.out.println("[permission request] " + String.join(", ",
                         next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny");
             } else {
@@ -333,7 +358,10 @@ public class AppHost {
 
     private Dialog shownDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        // A dialog shows with its activity: one of a screen below stays hidden, as on a device.
+        Context owner = d == null ? null : d.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return d != null && d.isShowing() && (owner == top() || !(owner instanceof Activity)) ? d : null;
     }
 
     private View dialogView() {
