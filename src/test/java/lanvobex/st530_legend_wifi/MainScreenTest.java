@@ -141,7 +141,7 @@ public class MainScreenTest {
         v.mSysunit = true;
         fast(1);
         int english = Integer.parseInt(rate.getText().toString());
-        assertEquals(metric * 0.892179, english, 1);                   // within rounding
+        assertEquals(Math.round(metric * 0.892179), english);          // rate factor 1: metric is the whole count
         LinearLayout panel = act.findViewById(R.id.datalp1);
         assertEquals(1, panel.getChildCount());                          // one section, 60 bars
         assertEquals(60, v.sctsize[0][0]);
