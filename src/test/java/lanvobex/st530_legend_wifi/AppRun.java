@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import lanvobex.st530_legend_wifi.activity.MainActivity;
@@ -35,6 +37,15 @@ final class AppRun {
         wifi(false);
         if (storage) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A file of the app's working folder, where its logs and exports go. */
+    static File working(String name) {
+        return new File(vars().mFileService.getassetdir(), name);
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
     }
 
     /** Wi-Fi connected (the stand-in's network, serial 0) or not, as the start's host sets it. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import lanvobex.st530_legend_wifi.activity.MainActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
 
@@ -29,7 +26,7 @@ public class LaunchTest {
             assertNotNull(act.findViewById(id));
         }
         assertEquals(View.VISIBLE, act.findViewById(R.id.keybanner).getVisibility());
-        String log = new String(Files.readAllBytes(new File(AppRun.vars().mFileService.getassetdir(), "AutoErrLogg.csv").toPath()));
+        String log = AppRun.read(AppRun.working("AutoErrLogg.csv"));
         assertTrue(log.startsWith("Event,Loop,Var1,Var2,Date/Time Stamp\r\n"));
         assertTrue(log.contains("Startup,System, , ,  date:"));
     }

@@ -3,7 +3,9 @@ package lanvobex.st530_legend_wifi;
 import static lanvobex.st530_legend_wifi.AppRun.answer;
 import static lanvobex.st530_legend_wifi.AppRun.dialog;
 import static lanvobex.st530_legend_wifi.AppRun.fast;
+import static lanvobex.st530_legend_wifi.AppRun.read;
 import static lanvobex.st530_legend_wifi.AppRun.vars;
+import static lanvobex.st530_legend_wifi.AppRun.working;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -73,14 +74,6 @@ public class MainScreenTest {
         v.mRateWiz[0] = 1;
         fast(3);
         return act;
-    }
-
-    private static File working(String name) {
-        return new File(vars().mFileService.getassetdir(), name);
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
     }
 
     private static Intent started() {
