@@ -201,6 +201,13 @@ public class MainScreenTest {
         v.mSectType = 2;
         fast(1);
         assertEquals(3, s[1]);
+        v.mSectType = 1;                                                    // prediction: a section all stopped is off
+        v.snrrun[0][0] = 2;                                                 // sensors 1 and 2 on each other's rows
+        v.snrrun[0][1] = 1;
+        v.snrsct[0][1] = 1;                                                 // sensor 2, blocked, alone on section 2
+        fast(1);
+        assertEquals(1, v.mSct[0][1]);
+        assertEquals(0, v.mSct[0][0]);
     }
 
     @Test
@@ -542,5 +549,10 @@ public class MainScreenTest {
         assertEquals(7, v.mSens[0]);                                          // 0.75 x 10 >= table[7]
         v.mSnrCnt[0] = 0;
         assertEquals(1, wiz.autoSetSens(0));
+        v.mSnrCnt[0] = 4;
+        for (int i = 0; i < 4; i++) v.mSeedRate[0][i] = 25;                  // equal rates: no spread
+        assertEquals(1000 / (100 / 0.5f), wiz.autoSetRate(0, 1000), 0.01);
+        fast(1);
+        assertEquals(25, v.mVarSeedRate[0][0], 0.01);
     }
 }

@@ -112,8 +112,13 @@ public class ScreensTest {
         MainActivity main = AppRun.launch(true);
         GlobalVariables v = vars();
         v.mSysunit = false;
+        v.mTestSpeed = 250;
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);              // a comma for the decimal point
         ActivityController<SeedersetupActivity> c = open(main.findViewById(R.id.banner3), SeedersetupActivity.class);
         SeedersetupActivity s = c.get();
+        fast(1);
+        assertEquals("2.50", text(s, R.id.input5));
+        assertEquals(250, v.mTestSpeed);
         type(s, R.id.input3, "12");
         type(s, R.id.loop3lo, "7");
         type(s, R.id.delay2, "4");
@@ -129,6 +134,11 @@ public class ScreensTest {
         assertEquals(15, v.mTurnOffDelay);                                   // 1-14 becomes 15
         assertEquals(800, v.mTestSpeed);                                     // km/h x 100
         assertEquals(50, v.mSpdCal, 0.01);
+        type(s, R.id.input5, "");                                            // cleared fields keep their values
+        type(s, R.id.delay2, "");
+        fast(1);
+        assertEquals(800, v.mTestSpeed);
+        assertEquals(4, v.mSeedDelay[1]);
         v.mSysunit = true;                                                   // English: mph and inches
         type(s, R.id.input5, "5");
         type(s, R.id.input12, "1");
@@ -157,7 +167,9 @@ public class ScreensTest {
         assertTrue(v.mPolarity);
         s.findViewById(R.id.banner13).performClick();                         // Defaults, after asking
         answer(null, AlertDialog.BUTTON_POSITIVE);
+        type(s, R.id.input5, "");
         finish(c);
+        java.util.Locale.setDefault(java.util.Locale.US);
         assertEquals(60, v.mTurnOffDelay);
         assertEquals(25, v.mRunVariance);
         assertEquals(120, v.mRowCnt[0]);
@@ -336,6 +348,10 @@ public class ScreensTest {
         z.findViewById(R.id.banner1).performClick();                           // back a page
         fast(0.5);
         assertEquals(String.valueOf(v.mSnrSerial[0][12]), text(z, R.id.serialnum));
+        finish(c);                                                             // closed: its views update no more
+        v.mSens[0] = 9;
+        fast(1);
+        assertFalse("9".equals(text(z, R.id.loop1sens)));
     }
 
     private static void preset(ProductSaveActivity p, int row, String name, int button) {
@@ -359,6 +375,11 @@ public class ScreensTest {
         v.mSens[0] = 12;
         v.mRateHi[0] = 30;
         v.mLpCalRate[0] = 45000;
+        RuntimeEnvironment.setQualifiers("+xhdpi");                          // two pixels a point: sizes stay in pixels
+        p = Robolectric.buildActivity(ProductSaveActivity.class, intent).setup().get();
+        TextView name = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) p.findViewById(R.id.ProdCont))
+                .getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals((v.Display_height - v.ActionBar_height - 20) / 30, name.getTextSize(), 0);
         preset(p, 3, "Wheat", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Wheat", v.mProdName[3]);
         assertEquals(12, v.mProdSens[3]);
@@ -398,6 +419,9 @@ public class ScreensTest {
         assertEquals(0, v.mFwdTx[1][1]);
         type(e, R.id.commbuff, "8");
         type(e, R.id.commhist, "3");
+        fast(1);
+        type(e, R.id.commbuff, "");                                          // cleared: keeps its value
+        fast(1);
         finish(c);
         assertEquals(8, v.mErrBuff);
         assertEquals(3, v.mErrHist);

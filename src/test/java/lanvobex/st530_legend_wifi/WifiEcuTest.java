@@ -5,10 +5,15 @@ import static lanvobex.st530_legend_wifi.AppRun.run;
 import static lanvobex.st530_legend_wifi.AppRun.vars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -66,6 +71,17 @@ public class WifiEcuTest {
         act.findViewById(R.id.banner14).performClick();                 // reset: rate factor 1
         AppRun.answer(null, AlertDialog.BUTTON_POSITIVE);
         v.mTestSpeed = 800;
+        java.util.List<Thread> listed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        v.mWirelessArrayAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                listed.add(Thread.currentThread());
+            }
+        });
+        ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+        until(() -> shadowOf(cm).getNetworkCallbacks().size() == 1, 5);    // no network: the ECU's is asked for
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(null);
+        until(() -> shadowOf(cm).getNetworkCallbacks().size() == 1, 5);    // lost: asked for again
         AppRun.wifi(true);
         until(() -> v.mWifiService.mTcp_alive == 1 && v.mSnrCnt[2] == 144, 20);   // whole frames, in pieces
         run(2);
@@ -81,6 +97,7 @@ public class WifiEcuTest {
         assertTrue(((LinearLayout) act.findViewById(R.id.datalp1)).getChildCount() > 0);
         until(() -> "Loop 1 has 2 Sensors Blocked".equals(v.AlarmSnr.AlarmMsg[8]), 10);
         assertTrue(v.mWirelessArrayAdapter.getCount() > 0);
+        for (Thread t : listed) assertSame(Looper.getMainLooper().getThread(), t);   // the list changes on the UI thread
     }
 
     @Test

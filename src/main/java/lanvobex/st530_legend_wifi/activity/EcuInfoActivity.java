@@ -192,6 +192,7 @@ public class EcuInfoActivity extends Activity
 
 		// mMyAppVisible is true only between onResume and onPause.
 		MyVar.mMyAppVisible = true;
+		startTimer();
         }
 
         @Override

@@ -127,6 +127,7 @@ public class GpssetupActivity extends Activity
 		Log.e(TAG, "+ ON RESUME +");
 
 		MyVar.mMyAppVisible = true;
+		startTimer();
         }
 
         @Override

@@ -114,6 +114,7 @@ public class HistoryMapActivity  extends Activity {
 		super.onResume();
 		Log.e(TAG, "+ ON RESUME +");
 		MyVar.mMyAppVisible = true;
+		startTimer();
 	}
 
 	@Override

@@ -52,6 +52,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
@@ -788,7 +789,7 @@ public class MainActivity extends Activity {
                 MyVar.mWsOn = true;
             }
 
-            MyVar.mSeederTestSpeed = String.format("%.2f", (double) (MyVar.mTestSpeed) / (100));
+            MyVar.mSeederTestSpeed = String.format(Locale.US, "%.2f", (double) (MyVar.mTestSpeed) / (100));
 
             if ((MyVar.mSeederTestSpeed.length() > 0) && (Float.valueOf(MyVar.mSeederTestSpeed)) > 0) {
                 MyVar.mMySpeed = Float.valueOf(MyVar.mSeederTestSpeed);
@@ -882,6 +883,7 @@ public class MainActivity extends Activity {
                     MyVar.mGpsService.mLocationManager.removeUpdates(MyVar.mGpsService.mLocationListener);
                 } else {
                     MyVar.mGpsService.mLocationManager.removeNmeaListener(MyVar.mGpsService.mListener);
+                    MyVar.mGpsService.mLocationManager.removeUpdates(MyVar.mGpsService.mLocationListener);
                 }
                 MyVar.mGpsService = null;
             } else if ((MyVar.mGpsService == null) && (mLocationAlertFlag != true)) {
@@ -1078,6 +1080,7 @@ public class MainActivity extends Activity {
                         // Calculate Normalized Output Rate
                         if ((MyVar.mLpMaxRate[loop] > 0)
                                 && (MyVar.mLpMinRate[loop] > 0)
+                                && (MyVar.mLpMaxRate[loop] > MyVar.mLpMinRate[loop])
                                 && (MyVar.mSeedRate[loop][i] > (MyVar.mLpMinRate[loop] / 2))) {
                             MyVar.mVarSeedRate[loop][i] = ((MyVar.mSeedRate[loop][i] - MyVar.mLpMinRate[loop]) / (MyVar.mLpMaxRate[loop] - MyVar.mLpMinRate[loop]))
                                     * (MyVar.mNormMaxRate[loop] - MyVar.mNormMinRate[loop]) + MyVar.mNormMinRate[loop];
@@ -1241,11 +1244,12 @@ public class MainActivity extends Activity {
                     }
                     MyVar.mSctDif[loop][MyVar.snrsct[loop][i]] += MyVar.mSnrDif[loop][i];
 
-                    if ((MyVar.mSnrState[loop][i] != 4)
-                            && (MyVar.mSnrState[loop][i] != 3)
-                            && (MyVar.mSnrState[loop][i] != 16)
-                            && (MyVar.mSnrState[loop][i] != 8)
-                            && (MyVar.mSnrState[loop][i] != 7)) {
+                    if ((MyVar.snrrun[loop][i] > 0)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 4)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 3)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 16)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 8)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 7)) {
                         predictivesctflag[loop][MyVar.snrsct[loop][i]]++;
                     }
                 }
@@ -1948,7 +1952,7 @@ public class MainActivity extends Activity {
                     MyVar.mGpsService = new GpsService(this);
                 }
             }
-        } else { // SDK pre-N, no check needed
+        } else { // SDK pre-N: GpsService checks the permission itself
             if (MyVar.mGpsService == null) {
                 MyVar.mGpsService = new GpsService(this);
             }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -94,7 +95,7 @@ public class ProductSaveActivity extends Activity {
 			// Only the name, sensitivity and rate are shown; the high, low and wizard values that
 			// prod stores do not appear.
 			tview.setText(String.format("     %d:     %s", i + 1, MyVar.mProdName[i]));
-			tview.setTextSize(textsize);
+			tview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
 			tview.setTextColor(textcolor);
 			llayout.addView(tview);
 			mainprod.addView(llayout);
@@ -105,7 +106,7 @@ public class ProductSaveActivity extends Activity {
 			llayout.setGravity(Gravity.CENTER_VERTICAL);
 			tview = new TextView(this);
 			tview.setText(String.format("-Sensitivity = %d", MyVar.mProdSens[i]));
-			tview.setTextSize(textsize);
+			tview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
 			tview.setTextColor(textcolor);
 			llayout.addView(tview);
 			mainprod.addView(llayout);
@@ -116,7 +117,7 @@ public class ProductSaveActivity extends Activity {
 			llayout.setGravity(Gravity.CENTER_VERTICAL);
 			tview = new TextView(this);
 			tview.setText(String.format("-SeedRateFactor = %f", MyVar.mProdRate[i]));
-			tview.setTextSize(textsize);
+			tview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
 			tview.setTextColor(textcolor);
 			llayout.addView(tview);
 			mainprod.addView(llayout);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.util.Locale;
+
 /**
  * Screen for editing and saving the basic setup of the seeder data.
  */
@@ -48,10 +50,10 @@ public class SeedersetupActivity extends Activity {
 			if (MyVar.mSysunit == false) {
 				// metric
 				// if the edit boxes are not receiving input
-				if (!mTestSpeed.isInputMethodTarget())
+				if (!mTestSpeed.isInputMethodTarget() && isNumber(mTestSpeed))
 					MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText()
 							.toString()) * 100.0f);
-				if (!mSpeedCal.isInputMethodTarget())
+				if (!mSpeedCal.isInputMethodTarget() && isNumber(mSpeedCal))
 					MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText()
 							.toString()) * 100.0);
 				if (!mTarg[0].isInputMethodTarget())
@@ -62,10 +64,10 @@ public class SeedersetupActivity extends Activity {
 					mTarg[2].setText(String.format("%.0f", MyVar.mLpCalRate[2]));
 			} else {
 				// english units, need to convert to metric
-				if (!mTestSpeed.isInputMethodTarget())
+				if (!mTestSpeed.isInputMethodTarget() && isNumber(mTestSpeed))
 					MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText()
 							.toString()) * 160.934);
-				if (!mSpeedCal.isInputMethodTarget())
+				if (!mSpeedCal.isInputMethodTarget() && isNumber(mSpeedCal))
 					MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText()
 							.toString()) * 254.0);
 				if (!mTarg[0].isInputMethodTarget())
@@ -81,47 +83,42 @@ public class SeedersetupActivity extends Activity {
 			// getting user data from the edit boxes, and converting text to
 			// integers
 			if (!mHi[0].isInputMethodTarget())
-				MyVar.mRateHi[0] = Integer.valueOf(mHi[0].getText().toString());
+				MyVar.mRateHi[0] = valueOf(mHi[0], MyVar.mRateHi[0]);
 			if (!mLo[0].isInputMethodTarget())
-				MyVar.mRateLo[0] = Integer.valueOf(mLo[0].getText().toString());
+				MyVar.mRateLo[0] = valueOf(mLo[0], MyVar.mRateLo[0]);
 
 			if (!mHi[1].isInputMethodTarget())
-				MyVar.mRateHi[1] = Integer.valueOf(mHi[1].getText().toString());
+				MyVar.mRateHi[1] = valueOf(mHi[1], MyVar.mRateHi[1]);
 			if (!mLo[1].isInputMethodTarget())
-				MyVar.mRateLo[1] = Integer.valueOf(mLo[1].getText().toString());
+				MyVar.mRateLo[1] = valueOf(mLo[1], MyVar.mRateLo[1]);
             
 			if (!mHi[2].isInputMethodTarget())
-				MyVar.mRateHi[2] = Integer.valueOf(mHi[2].getText().toString());
+				MyVar.mRateHi[2] = valueOf(mHi[2], MyVar.mRateHi[2]);
 			if (!mLo[2].isInputMethodTarget())
-				MyVar.mRateLo[2] = Integer.valueOf(mLo[2].getText().toString());
+				MyVar.mRateLo[2] = valueOf(mLo[2], MyVar.mRateLo[2]);
 			
 			if (!mTurnOffDelay.isInputMethodTarget()) {
-				MyVar.mTurnOffDelay = Integer.valueOf(mTurnOffDelay.getText()
-						.toString());
+				MyVar.mTurnOffDelay = valueOf(mTurnOffDelay, MyVar.mTurnOffDelay);
 				// a non-zero turn-off delay is at least 15
 				if (MyVar.mTurnOffDelay > 0 && MyVar.mTurnOffDelay < 15)
 					MyVar.mTurnOffDelay = 15;
 			}
 
 			if (!mRunVar.isInputMethodTarget())
-				MyVar.mRunVariance = Integer.valueOf(mRunVar.getText()
-						.toString());
+				MyVar.mRunVariance = valueOf(mRunVar, MyVar.mRunVariance);
 			if (!mDelay[0].isInputMethodTarget())
-				MyVar.mSeedDelay[0] = Integer.valueOf(mDelay[0].getText()
-						.toString());
+				MyVar.mSeedDelay[0] = valueOf(mDelay[0], MyVar.mSeedDelay[0]);
 			if (!mDelay[1].isInputMethodTarget())
-				MyVar.mSeedDelay[1] = Integer.valueOf(mDelay[1].getText()
-						.toString());
+				MyVar.mSeedDelay[1] = valueOf(mDelay[1], MyVar.mSeedDelay[1]);
 			if (!mDelay[2].isInputMethodTarget())
-				MyVar.mSeedDelay[2] = Integer.valueOf(mDelay[2].getText()
-						.toString());
+				MyVar.mSeedDelay[2] = valueOf(mDelay[2], MyVar.mSeedDelay[2]);
 
 			if (!mCnt[0].isInputMethodTarget())
-				MyVar.mRowCnt[0] = Integer.valueOf(mCnt[0].getText().toString());
+				MyVar.mRowCnt[0] = valueOf(mCnt[0], MyVar.mRowCnt[0]);
 			if (!mCnt[1].isInputMethodTarget())
-				MyVar.mRowCnt[1] = Integer.valueOf(mCnt[1].getText().toString());
+				MyVar.mRowCnt[1] = valueOf(mCnt[1], MyVar.mRowCnt[1]);
 			if (!mCnt[2].isInputMethodTarget())
-				MyVar.mRowCnt[2] = Integer.valueOf(mCnt[2].getText().toString());
+				MyVar.mRowCnt[2] = valueOf(mCnt[2], MyVar.mRowCnt[2]);
 
 			// different variations of speed input
 			if (MyVar.mSpdInstalled == 0)
@@ -258,18 +255,18 @@ public class SeedersetupActivity extends Activity {
 
 		// if the unit is set to metric
 		if (MyVar.mSysunit == false) {
-			mTestSpeed.setText(String.format("%.2f",
+			mTestSpeed.setText(String.format(Locale.US, "%.2f",
 					(float) (MyVar.mTestSpeed / 100.0)));
-			mSpeedCal.setText(String.format("%.2f",
+			mSpeedCal.setText(String.format(Locale.US, "%.2f",
 					(float) (MyVar.mSpdCal / 100.0)));
 			mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]));
 			mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]));
 			mTarg[2].setText(String.format("%.0f", MyVar.mLpCalRate[2]));
 		} else {
 			// english units
-			mTestSpeed.setText(String.format("%.2f",
+			mTestSpeed.setText(String.format(Locale.US, "%.2f",
 					(float) (MyVar.mTestSpeed / 160.934)));
-			mSpeedCal.setText(String.format("%.2f",
+			mSpeedCal.setText(String.format(Locale.US, "%.2f",
 					(float) (MyVar.mSpdCal / 254.0)));
 			mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]
 					* 0.892179));
@@ -436,51 +433,73 @@ public class SeedersetupActivity extends Activity {
 		super.onDestroy();
 		Log.e(TAG, "--- ON DESTROY ---");
 		mHandler.removeCallbacks(update);
-		MyVar.mTurnOffDelay = Integer.valueOf(mTurnOffDelay.getText()
-				.toString());
+		MyVar.mTurnOffDelay = valueOf(mTurnOffDelay, MyVar.mTurnOffDelay);
 		// a non-zero turn-off delay is at least 15
 		if (MyVar.mTurnOffDelay > 0 && MyVar.mTurnOffDelay < 15)
 			MyVar.mTurnOffDelay = 15;
 
-		MyVar.mRunVariance = Integer.valueOf(mRunVar.getText().toString());
+		MyVar.mRunVariance = valueOf(mRunVar, MyVar.mRunVariance);
 
-		MyVar.mRowCnt[0] = Integer.valueOf(mCnt[0].getText().toString());
-		MyVar.mRowCnt[1] = Integer.valueOf(mCnt[1].getText().toString());
-		MyVar.mRowCnt[2] = Integer.valueOf(mCnt[2].getText().toString());
+		MyVar.mRowCnt[0] = valueOf(mCnt[0], MyVar.mRowCnt[0]);
+		MyVar.mRowCnt[1] = valueOf(mCnt[1], MyVar.mRowCnt[1]);
+		MyVar.mRowCnt[2] = valueOf(mCnt[2], MyVar.mRowCnt[2]);
 
-		MyVar.mSeedDelay[0] = Integer.valueOf(mDelay[0].getText().toString());
-		MyVar.mSeedDelay[1] = Integer.valueOf(mDelay[1].getText().toString());
-		MyVar.mSeedDelay[2] = Integer.valueOf(mDelay[2].getText().toString());
+		MyVar.mSeedDelay[0] = valueOf(mDelay[0], MyVar.mSeedDelay[0]);
+		MyVar.mSeedDelay[1] = valueOf(mDelay[1], MyVar.mSeedDelay[1]);
+		MyVar.mSeedDelay[2] = valueOf(mDelay[2], MyVar.mSeedDelay[2]);
 		
-		MyVar.mRateHi[0] = Integer.valueOf(mHi[0].getText().toString());
-		MyVar.mRateLo[0] = Integer.valueOf(mLo[0].getText().toString());
+		MyVar.mRateHi[0] = valueOf(mHi[0], MyVar.mRateHi[0]);
+		MyVar.mRateLo[0] = valueOf(mLo[0], MyVar.mRateLo[0]);
 
-		MyVar.mRateHi[1] = Integer.valueOf(mHi[1].getText().toString());
-		MyVar.mRateLo[1] = Integer.valueOf(mLo[1].getText().toString());
+		MyVar.mRateHi[1] = valueOf(mHi[1], MyVar.mRateHi[1]);
+		MyVar.mRateLo[1] = valueOf(mLo[1], MyVar.mRateLo[1]);
 		
-		MyVar.mRateHi[2] = Integer.valueOf(mHi[2].getText().toString());
-		MyVar.mRateLo[2] = Integer.valueOf(mLo[2].getText().toString());
+		MyVar.mRateHi[2] = valueOf(mHi[2], MyVar.mRateHi[2]);
+		MyVar.mRateLo[2] = valueOf(mLo[2], MyVar.mRateLo[2]);
 		
 		if (MyVar.mSysunit == false) {
 			// if metric
-			MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText()
-					.toString()) * 100.0f);
-			MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText()
-					.toString()) * 100.0);
+			if (isNumber(mTestSpeed))
+				MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText()
+						.toString()) * 100.0f);
+			if (isNumber(mSpeedCal))
+				MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText()
+						.toString()) * 100.0);
 			mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]));
 			mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]));
 			mTarg[2].setText(String.format("%.0f", MyVar.mLpCalRate[2]));
 		} else {
-			MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText()
-					.toString()) * 160.934);
-			MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText()
-					.toString()) * 254.0);
+			if (isNumber(mTestSpeed))
+				MyVar.mTestSpeed = (int) (Float.valueOf(mTestSpeed.getText()
+						.toString()) * 160.934);
+			if (isNumber(mSpeedCal))
+				MyVar.mSpdCal = (float) (Float.valueOf(mSpeedCal.getText()
+						.toString()) * 254.0);
 			mTarg[0].setText(String.format("%.0f", MyVar.mLpCalRate[0]
 					* 0.892179));
 			mTarg[1].setText(String.format("%.0f", MyVar.mLpCalRate[1]
 					* 0.892179));
 			mTarg[2].setText(String.format("%.0f", MyVar.mLpCalRate[2]
 					* 0.892179));
+		}
+	}
+
+	// the field's whole number, or the old value while the field is empty or holds no number
+	private static int valueOf(TextView field, int old) {
+		try {
+			return Integer.valueOf(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return old;
+		}
+	}
+
+	// true when the field holds a number that can be read
+	private static boolean isNumber(EditText field) {
+		try {
+			Float.valueOf(field.getText().toString());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 

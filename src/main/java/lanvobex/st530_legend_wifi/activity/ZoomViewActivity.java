@@ -351,6 +351,7 @@ public class ZoomViewActivity extends Activity
     public void onDestroy()
     {
         super.onDestroy();
+        mTimerHandler.removeCallbacks(onehundredmillisecupdate);
 
     }
 

@@ -39,6 +39,8 @@ public class SnrFifoBufferHelper {
     }
 
     public int[] remove(){
+        if (isEmpty())
+            return null;
         int[] temp = buffer[0];
         for(int i=0; i<count-1; i++)
         {

@@ -186,7 +186,9 @@ public class WizardPopupsHelper {
 		}
 		for (snr = 0; snr < MyVar.mSnrCnt[loop]; snr++) {
 			if (MyVar.snrrun[loop][snr] > 0) {
-				myscale = (MyVar.mSeedRate[loop][snr] - MyVar.mLpMinRate[loop])
+				// equal rates have no spread: each sensor stands at the middle
+				myscale = (MyVar.mLpMaxRate[loop] == MyVar.mLpMinRate[loop]) ? 0.5f
+						: (MyVar.mSeedRate[loop][snr] - MyVar.mLpMinRate[loop])
 						/ (MyVar.mLpMaxRate[loop] - MyVar.mLpMinRate[loop]);
 				totSeed += ((MyVar.mNormMaxRate[loop] - MyVar.mNormMinRate[loop])
 						* myscale) + MyVar.mNormMinRate[loop];
@@ -347,9 +349,9 @@ public class WizardPopupsHelper {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							if (input.getText().length() > 0
-									&& input.getText().length() < 100) {
-								MyVar.mRateHi[mLoop] = (int) ((float)Integer.valueOf(input.getText()
-										.toString()) / 100.0f);
+									&& input.getText().length() < 3) {
+								MyVar.mRateHi[mLoop] = Integer.valueOf(input.getText()
+										.toString());
 								MyVar.mRateLo[mLoop] = MyVar.mRateHi[mLoop];
 							}
 						}

@@ -1,7 +1,8 @@
 /*
  * Plays one short sound resource at a time through a single MediaPlayer kept in mMediaPlayer.
  * playAudio creates and starts the player, and the completion listener releases it. mCurrentBeep
- * holds the playing resource id and works as a busy flag, which the completion listener clears.
+ * holds the playing resource id and works as a busy flag, which the completion listener, a stop
+ * (id 0) or a failed start clears.
  */
 package lanvobex.st530_legend_wifi.service;
 
@@ -66,6 +67,7 @@ public class AudioService {
                     }});
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                mCurrentBeep = 0;
             }
 
         } else if (audio_id == 0) {
@@ -73,6 +75,7 @@ public class AudioService {
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
+            mCurrentBeep = 0;
         }
 
     }

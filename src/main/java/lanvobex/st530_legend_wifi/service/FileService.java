@@ -418,19 +418,18 @@ public class FileService extends FileProvider {
             mIAPbuf[mIAPidx][1] = 8;
             mIAPendidx = mIAPidx;
 
+            // Reset Flag Variables: mIAPidx goes back to 0 so the table can be walked from the
+            // first start row, and mIAPflag is set to 3 once the whole file is read.
+            mIAPidx=0;
+            mIAPflag=3;
 
         } catch (IOException e) {
-
-
+            // A missing or unreadable file ends the update: nothing is sent.
+            mIAPflag=0;
         } finally {
             if (br != null) {
                 try {
-                    // Reset Flag Variables
                     br.close();
-                    // Runs only if the reader was opened. mIAPidx goes back to 0 so the table can
-                    // be walked from the first start row, and mIAPflag is set to 3.
-                    mIAPidx=0;
-                    mIAPflag=3;
                 } catch (IOException ignored) {
                 }
             }

@@ -141,8 +141,7 @@ public class GpsService {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             mLocationManager = (LocationManager) mMainAct.getSystemService(Context.LOCATION_SERVICE);
-            // The permission check is made only on this branch; without permission nothing is
-            // registered, and the fields keep their "0" seeds.
+            // Without permission nothing is registered, and the fields keep their "0" seeds.
             if (ActivityCompat.checkSelfPermission(mMainAct, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Asks for updates at most every 500 ms with no minimum distance.
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, mLocationListener);
@@ -150,8 +149,10 @@ public class GpsService {
             }
         } else {
             mLocationManager = (LocationManager) mMainAct.getSystemService(Context.LOCATION_SERVICE);
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, mLocationListener);
-            mLocationManager.addNmeaListener(mListener);
+            if (ActivityCompat.checkSelfPermission(mMainAct, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, mLocationListener);
+                mLocationManager.addNmeaListener(mListener);
+            }
         }
 
         /* Initial NMEA States */

@@ -345,10 +345,11 @@ public class UsbAccessoryService {
 			while (READ_ENABLE) /* Exit Condition: See DestroyAccessory Function */
 			{
 				try {
-					if (inputstream != null) {
+					FileInputStream in = inputstream;	// a detach may clear the field meanwhile
+					if (in != null) {
 						// A return of zero or less, such as -1 at end of stream, copies nothing
 						// and the loop simply reads again.
-						readcount = inputstream.read(myrx, 0, 1024);
+						readcount = in.read(myrx, 0, 1024);
 						if (readcount > 0) {
 							for (i = 0; i < readcount; i++) {
 								/* Load Byte received through USB Accessory into Message Buffer */
@@ -406,8 +407,9 @@ public class UsbAccessoryService {
 					SetConfig(500000, (byte) 8, (byte) 1, (byte) 0, (byte) 0); //Set UART to 500k bps, i.e. UART Baudrate for STH04 NG1.5
                     try
                     {
-                    	if(outputstream != null) {
-                    		outputstream.write(mytx, 0, 8);
+                    	FileOutputStream out = outputstream;	// a detach may clear the field meanwhile
+                    	if(out != null) {
+                    		out.write(mytx, 0, 8);
                     	}
                     	Log.i(TAG,"UART Init");
                     	setupflag = true;
@@ -467,9 +469,10 @@ public class UsbAccessoryService {
                     
 	                try
 	                {
-	                	if(outputstream != null) {
+	                	FileOutputStream out = outputstream;	// a detach may clear the field meanwhile
+	                	if(out != null) {
 	                		// 15 bytes: the 14-byte frame plus the checksum.
-	                		outputstream.write(mytx, 0, 15);
+	                		out.write(mytx, 0, 15);
 	                	}
 	                	Log.i(TAG, "STH04 Tx Toolbar Msg " + 15 + " bytes");
 	                	// The helper resets writeIndex to 0 so the reply fills myrxdata from its

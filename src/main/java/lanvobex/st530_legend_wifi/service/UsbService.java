@@ -81,7 +81,7 @@ public class UsbService {
 					// connect to the first device
 					if (DevStatus != STATUS_ACTIVE) {
 						ftDev = ftdid2xx.openByIndex(mMainAct, 0);
-						DevStatus = STATUS_ACTIVE;
+						DevStatus = (ftDev != null) ? STATUS_ACTIVE : STATUS_DISCONNECT;
 					}
 					UsbRxErr = USB_MSG_ERR_TOLERANCE;
 				}
@@ -1451,9 +1451,9 @@ public class UsbService {
 		// Start the USB polling task
 		usbtask = new UsbTask();
 		if (Build.VERSION.SDK_INT >= 11)
-			new UsbTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			usbtask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			new UsbTask().execute();
+			usbtask.execute();
 	}
 	
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {

@@ -128,11 +128,13 @@ public class WifiService {
             public void onUnavailable() {
                 connManager.bindProcessToNetwork(null);
                 connManager.unregisterNetworkCallback(WifiConnectCallback);
+                mNetwork_added = false;
             }
             @Override
             public void onLost(Network network) {
                 connManager.bindProcessToNetwork(null);
                 connManager.unregisterNetworkCallback(WifiConnectCallback);
+                mNetwork_added = false;
             }
         };
         WifiConnectCallback = networkCallback;
@@ -220,15 +222,15 @@ public class WifiService {
         CharSequence date = DateFormat.format("hh:mm:ss @ dd-MM-yyyy", new Date().getTime());
         switch ( cx ) {
             case WIFI_CX_NEW:
-                MyVar.mWirelessArrayAdapter.add("Connection: " + cx_port + "  \t" + "date:" + date);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Connection: " + cx_port + "  \t" + "date:" + date));
                 MyVar.mFileService.write_logg ( String.format("Connect,WiFi,%s, ,",cx_port), "AutoErrLogg.csv",true,true);
                 break;
             case WIFI_CX_CHANGE:
-                MyVar.mWirelessArrayAdapter.add("Reconnection: " + cx_port + "  \t" + "date:" + date);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Reconnection: " + cx_port + "  \t" + "date:" + date));
                 MyVar.mFileService.write_logg ( String.format("Reconnect,WiFi,%s, ,",cx_port), "AutoErrLogg.csv",true,true);
                 break;
             case WIFI_CX_CLOSED:
-                MyVar.mWirelessArrayAdapter.add("Connection CLOSED: " + cx_port + "  \t" + "date:" + date);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Connection CLOSED: " + cx_port + "  \t" + "date:" + date));
                 MyVar.mFileService.write_logg ( String.format("Closed,WiFi,%s, ,",cx_port), "AutoErrLogg.csv",true,true);
                 break;
             case WIFI_CX_RX_ERROR:
@@ -240,12 +242,12 @@ public class WifiService {
                 break;
 
             case WIFI_CX_PORT_ERROR:
-                MyVar.mWirelessArrayAdapter.add("TCP Port Error: " + cx_port + "  \t" + "date:" + date);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("TCP Port Error: " + cx_port + "  \t" + "date:" + date));
                 MyVar.mFileService.write_logg ( String.format("PORTErr,WiFi,%s, ,",cx_port), "AutoErrLogg.csv",true,true);
                 break;
 
             case WIFI_CX_NONE:
-                MyVar.mWirelessArrayAdapter.add("Lost connection: " + cx_port + "  \t" + "date:" + date);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Lost connection: " + cx_port + "  \t" + "date:" + date));
                 MyVar.mFileService.write_logg ( String.format("Disconnect,WiFi,%s, ,",cx_port), "AutoErrLogg.csv",true,true);
                 break;
         }
