@@ -160,7 +160,7 @@ public class EcuStandIn {
         if ((req[0] & 0xFF) == 0xF8) {
             int n = req.length - 1;
             if (sum(req, 2, n) != (req[n] & 0xFF)) {
-                    System.out.println("ECU: poll with a bad checksum ignored");
+                System.out.println("ECU: poll with a bad checksum ignored");
                 return null;
             }
             for (int l = 0; l < 3; l++) {

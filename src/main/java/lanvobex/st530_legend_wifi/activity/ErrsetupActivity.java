@@ -49,8 +49,8 @@ public class ErrsetupActivity extends Activity
 		{
 			// Each field is parsed only when it is not the input method target, so a value being
 			// typed is not read.
-			if(mCommbuff.isInputMethodTarget()==false) MyVar.mErrBuff = valueOf(mCommbuff, MyVar.mErrBuff);
-			if(mCommhist.isInputMethodTarget()==false) MyVar.mErrHist = valueOf(mCommhist, MyVar.mErrHist);
+			if(mCommbuff.isInputMethodTarget()==false) MyVar.mErrBuff = SeedersetupActivity.valueOf(mCommbuff, MyVar.mErrBuff);
+			if(mCommhist.isInputMethodTarget()==false) MyVar.mErrHist = SeedersetupActivity.valueOf(mCommhist, MyVar.mErrHist);
 
       			// Each loop keeps a two-element counter, and the view shows the sum. With
       			// mFwdTx[2] holding {7,3}, the Loop 3 screen shows 10.
@@ -163,19 +163,9 @@ public class ErrsetupActivity extends Activity
 		mHandler.removeCallbacks(update);
 		// This final write-back keeps edits made while a field still had focus, since update
 		// skipped those.
-		MyVar.mErrBuff = valueOf(mCommbuff, MyVar.mErrBuff);
-		MyVar.mErrHist = valueOf(mCommhist, MyVar.mErrHist);
+		MyVar.mErrBuff = SeedersetupActivity.valueOf(mCommbuff, MyVar.mErrBuff);
+		MyVar.mErrHist = SeedersetupActivity.valueOf(mCommhist, MyVar.mErrHist);
         }
-
-	// the field's whole number, or the old value while the field is empty or holds no number
-	private static int valueOf(EditText field, int old)
-	{
-		try {
-			return Integer.valueOf(field.getText().toString());
-		} catch (NumberFormatException e) {
-			return old;
-		}
-	}
 
 	private void startTimer()
 	{

@@ -485,7 +485,8 @@ public class SeedersetupActivity extends Activity {
 	}
 
 	// the field's whole number, or the old value while the field is empty or holds no number
-	private static int valueOf(TextView field, int old) {
+	// (Loop Diagnostics reads its fields through it too)
+	static int valueOf(TextView field, int old) {
 		try {
 			return Integer.valueOf(field.getText().toString());
 		} catch (NumberFormatException e) {
