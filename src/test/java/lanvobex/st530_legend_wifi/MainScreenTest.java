@@ -266,9 +266,9 @@ public class MainScreenTest {
         v.mSMART = true;
         v.mLpCalRate[0] = 30000;
         fast(60);
-        assertEquals(1, v.SnrHistoryLoop[0].isSize());
+        assertEquals(1, v.SnrHistoryLoop[0].size());
         fast(240);
-        assertEquals(5, v.SnrHistoryLoop[0].isSize());
+        assertEquals(5, v.SnrHistoryLoop[0].size());
         assertNotEquals(1, v.mRateWiz[0], 0.0001);                         // recalculated
         assertEquals(v.mRateWiz[0], act.getSharedPreferences(MainActivity.PREFS_NAME, 0).getFloat("LOOPWIZ0", 0), 0);
     }
@@ -513,7 +513,7 @@ public class MainScreenTest {
     public void historyBufferKeepsTheNewestRowsInOrder() {
         SnrFifoBufferHelper fifo = new SnrFifoBufferHelper(3, 2);
         for (int i = 1; i <= 4; i++) fifo.add(new int[] { i, i * 10 });
-        assertEquals(3, fifo.isSize());
+        assertEquals(3, fifo.size());
         assertArrayEquals(new int[] { 2, 20 }, fifo.peek(0));
         assertArrayEquals(new int[] { 4, 40 }, fifo.peek(2));
         assertNull(fifo.peek(3));

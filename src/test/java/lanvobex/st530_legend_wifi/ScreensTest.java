@@ -279,7 +279,7 @@ public class ScreensTest {
         answer(null, AlertDialog.BUTTON_POSITIVE);
         fast(1);
         assertEquals(0, rows.getChildCount());
-        assertEquals(0, v.SnrHistoryLoop[0].isSize());
+        assertEquals(0, v.SnrHistoryLoop[0].size());
     }
 
     @Test

@@ -46,9 +46,9 @@ public class HistoryMapActivity  extends Activity {
 			mHandler.postDelayed(update, 1000);
 			mTitle.setText(String.format("Loop %d @ 1 Minute Update Interval", loop+1));
 
-			// The row count comes from the selected loop's isSize(). The title above is refreshed
+			// The row count comes from the selected loop's size(). The title above is refreshed
 			// too, so a loop picked with a button shows its number here.
-			UpdateRow(MyVar.SnrHistoryLoop[loop].isSize());
+			UpdateRow(MyVar.SnrHistoryLoop[loop].size());
 		}
 	};
 	

@@ -253,9 +253,9 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
     }
 
 	void UpdateSectGraphic(int loop, int startidx) {
-		LinearLayout tmp = (LinearLayout) findViewById(getResources().getIdentifier("snrlayout", "id", getPackageName()));
+		LinearLayout snrlayout = (LinearLayout) findViewById(getResources().getIdentifier("snrlayout", "id", getPackageName()));
 
-		tmp.removeAllViews();
+		snrlayout.removeAllViews();
 
 		for(int j=0;j<MAXCOL;j++) {
 			SetupLayout[j].removeAllViews();
@@ -378,7 +378,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 				SetupLayout[j].addView(HorzLayout[colrowidx]); 
 			}   
 
-			tmp.addView(SetupLayout[j]);
+			snrlayout.addView(SetupLayout[j]);
 		}
 	}
 

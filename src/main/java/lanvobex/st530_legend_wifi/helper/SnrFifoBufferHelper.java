@@ -17,10 +17,10 @@ public class SnrFifoBufferHelper {
     public boolean isEmpty(){
         return count<=0;
     }
-    public int isSize(){
+    public int size(){
         return count;
     }
-    public int isMaxsize(){
+    public int maxSize(){
         return maxcapacity;
     }
 
