@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
             }
 
             int alrmloop;
-            for (alrmloop = 0; alrmloop < 40; alrmloop++) {
+            for (alrmloop = 0; alrmloop < AlarmHelper.MAX_ALARM_MSG; alrmloop++) {
                 if (MyVar.AlarmSnr.AlarmMsg[alrmloop] == null) {
                     buttonbanner.setVisibility(View.VISIBLE);
                     alarmbanner.setVisibility(View.INVISIBLE);
@@ -675,7 +675,7 @@ public class MainActivity extends Activity {
 
             // Run from IAP Service if Active
             if (MyVar.mFileService.mIAPflag == 1) {
-                if (MyVar.mLpVersion[0] > 8) {
+                if (MyVar.mLpVersion[0] > GlobalVariables.ECU_VERSION) {
                     OldVersionPopupWindowUpdate();
                 } else {
                     // Rebooting or Ready to Reprogram
@@ -706,10 +706,10 @@ public class MainActivity extends Activity {
             // DC Input Voltage Alarm Logic. 10 - 15.75V allowed.
             if (((MyVar.mEcuInVolt) <= 15750) && ((MyVar.mEcuInVolt) >= 10000)) {
 
-                MyVar.AlarmSnr.AlarmClear(2, 1);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SYS_VOLTAGE, 1);
             } else {
 
-                MyVar.AlarmSnr.AlarmUpdate(2, MyVar.mEcuInVolt, 2);
+                MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SYS_VOLTAGE, MyVar.mEcuInVolt, 2);
             }
 
             if ((MyVar.mWifiService.mTcp_alive != 1) && (!MyVar.mUsbAccessoryService.EcuComm)) {
@@ -723,10 +723,10 @@ public class MainActivity extends Activity {
                     looplayout[0].setVisibility(View.INVISIBLE);
                     looplayout[1].setVisibility(View.INVISIBLE);
                     looplayout[2].setVisibility(View.INVISIBLE);
-                    MyVar.AlarmSnr.AlarmUpdate(1, 0, 2);
+                    MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SYS_NO_WIFI, 0, 2);
                 }
             } else {
-                MyVar.AlarmSnr.AlarmClear(1, 1);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SYS_NO_WIFI, 1);
                 // UPDATE Seederloop GRAPHICS, from newer messages.
                 ProcessLoopStatus(0);
                 ProcessLoopStatus(1);
@@ -855,24 +855,24 @@ public class MainActivity extends Activity {
             }
 
             if (MyVar.mPsiEnable[0] & MyVar.mPsi[0]) {
-                MyVar.AlarmSnr.AlarmUpdate(24, MyVar.mSnrLogic[12], 30);
+                MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SNR_PSI1_ERR, MyVar.mSnrLogic[12], 30);
             } else {
-                MyVar.AlarmSnr.AlarmClear(24, 2);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SNR_PSI1_ERR, 2);
             }
             if (MyVar.mPsiEnable[1] & MyVar.mPsi[1]) {
-                MyVar.AlarmSnr.AlarmUpdate(25, MyVar.mSnrLogic[13], 30);
+                MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SNR_PSI2_ERR, MyVar.mSnrLogic[13], 30);
             } else {
-                MyVar.AlarmSnr.AlarmClear(25, 2);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SNR_PSI2_ERR, 2);
             }
             if (MyVar.mPsiEnable[2] & MyVar.mPsi[2]) {
-                MyVar.AlarmSnr.AlarmUpdate(26, MyVar.mSnrLogic[14], 30);
+                MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SNR_PSI3_ERR, MyVar.mSnrLogic[14], 30);
             } else {
-                MyVar.AlarmSnr.AlarmClear(26, 2);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SNR_PSI3_ERR, 2);
             }
             if (MyVar.mPsiEnable[3] & MyVar.mPsi[3]) {
-                MyVar.AlarmSnr.AlarmUpdate(27, MyVar.mSnrLogic[15], 30);
+                MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SNR_PSI4_ERR, MyVar.mSnrLogic[15], 30);
             } else {
-                MyVar.AlarmSnr.AlarmClear(27, 2);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SNR_PSI4_ERR, 2);
             }
 
             // Initialize Location Data if Perms Enabled;
@@ -1044,10 +1044,10 @@ public class MainActivity extends Activity {
                 }
             }
 
-            if ((MyVar.mLpVersion[0] != 8) && (MyVar.mLpVersion[0] != 0)) {
-                MyVar.AlarmSnr.AlarmUpdate(3, MyVar.mLpVersion[0], 2);
+            if ((MyVar.mLpVersion[0] != GlobalVariables.ECU_VERSION) && (MyVar.mLpVersion[0] != 0)) {
+                MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_SYS_VERSION, MyVar.mLpVersion[0], 2);
             } else {
-                MyVar.AlarmSnr.AlarmClear(3, 1);
+                MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_SYS_VERSION, 1);
                 if ((MyVar.mLpMaxRate[loop] > 0) && (MyVar.mLpMinRate[loop] > 0)) {
                     if (MyVar.mRunVariance > 100) // Reject outer limits
                         MyVar.mRunVariance = 100; // Clamp to upper limit
@@ -1103,8 +1103,8 @@ public class MainActivity extends Activity {
                         } else {
                             // Status code if Eye error
                             if ((MyVar.mWorkDelay[loop] == 0) && (MyVar.mVarSeedRate[loop][i] < MyVar.mSensTbl[MyVar.mSens[loop]])) {
-                                if (((MyVar.mSnrAtd1[loop][i] > 7500) && (MyVar.mLedLevel[loop][i] >= 8) && (MyVar.mEye1Level[loop][i] >= 6))
-                                        || ((MyVar.mSnrAtd2[loop][i] > 7500) && (MyVar.mLedLevel[loop][i] >= 8) && (MyVar.mEye2Level[loop][i] >= 6))) {
+                                if (((MyVar.mSnrAtd1[loop][i] > GlobalVariables.ATD_HIGH) && (MyVar.mLedLevel[loop][i] >= 8) && (MyVar.mEye1Level[loop][i] >= 6))
+                                        || ((MyVar.mSnrAtd2[loop][i] > GlobalVariables.ATD_HIGH) && (MyVar.mLedLevel[loop][i] >= 8) && (MyVar.mEye2Level[loop][i] >= 6))) {
                                     MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 5;
                                     MyVar.blk++;
                                     MyVar.mSnrDelay[loop][i] = 0;
@@ -1293,99 +1293,99 @@ public class MainActivity extends Activity {
 
                 if (loop == 0) { // Params for Loop 1
                     if (MyVar.mLpOverld[loop] > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(7, 1, 1);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_1_OVER_ERR, 1, 1);
                         mLoop_sdrate[loop].setText("Loop Error");
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(7, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_1_OVER_ERR, 2);
                     }
 
                     if ((MyVar.mLpDataCnt[loop] == 0) && ((MyVar.mLpFwdLast[loop] + MyVar.mLpRevLast[loop]) != MyVar.mLpInpCnt[loop])) {
-                        MyVar.AlarmSnr.AlarmUpdate(6, MyVar.mLpFwdLast[loop], 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_1_COMM_ERR, MyVar.mLpFwdLast[loop], 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(6, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_1_COMM_ERR, 2);
                     }
 
                     if (MyVar.blk > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(8, MyVar.blk, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_1_BLK_ERR, MyVar.blk, 5);
                         MyVar.mBadRun[0] = 1;
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(8, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_1_BLK_ERR, 2);
                         MyVar.mBadRun[0] = 0;
                     }
 
                     if (MyVar.lo > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(10, MyVar.lo, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_1_LOW_ERR, MyVar.lo, 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(10, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_1_LOW_ERR, 2);
                     }
                     if (MyVar.hi > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(11, MyVar.hi, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_1_HIGH_ERR, MyVar.hi, 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(11, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_1_HIGH_ERR, 2);
                     }
                 } else if (loop == 1) { // Params for Loop 2
                     if (MyVar.mLpOverld[loop] > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(13, 1, 1);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_2_OVER_ERR, 1, 1);
                         mLoop_sdrate[loop].setText("Loop Error");
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(13, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_2_OVER_ERR, 2);
                     }
 
                     if ((MyVar.mLpDataCnt[loop] == 0) && ((MyVar.mLpFwdLast[loop] + MyVar.mLpRevLast[loop]) != MyVar.mLpInpCnt[loop])) {
-                        MyVar.AlarmSnr.AlarmUpdate(12, MyVar.mLpFwdLast[loop], 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_2_COMM_ERR, MyVar.mLpFwdLast[loop], 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(12, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_2_COMM_ERR, 2);
                     }
 
                     if (MyVar.blk > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(14, MyVar.blk, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_2_BLK_ERR, MyVar.blk, 5);
                         MyVar.mBadRun[1] = 1;
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(14, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_2_BLK_ERR, 2);
                         MyVar.mBadRun[1] = 0;
                     }
 
                     if (MyVar.lo > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(16, MyVar.lo, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_2_LOW_ERR, MyVar.lo, 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(16, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_2_LOW_ERR, 2);
                     }
                     if (MyVar.hi > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(17, MyVar.hi, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_2_HIGH_ERR, MyVar.hi, 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(17, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_2_HIGH_ERR, 2);
                     }
                 } else if (loop == 2) { // Params for Loop 3
                     if (MyVar.mLpOverld[loop] > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(19, 1, 1);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_3_OVER_ERR, 1, 1);
                         mLoop_sdrate[loop].setText("Loop Error");
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(19, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_3_OVER_ERR, 2);
                     }
 
                     if ((MyVar.mLpDataCnt[loop] == 0) && ((MyVar.mLpFwdLast[loop] + MyVar.mLpRevLast[loop]) != MyVar.mLpInpCnt[loop])) {
-                        MyVar.AlarmSnr.AlarmUpdate(18, MyVar.mLpFwdLast[loop], 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_3_COMM_ERR, MyVar.mLpFwdLast[loop], 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(18, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_3_COMM_ERR, 2);
                     }
 
                     if (MyVar.blk > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(20, MyVar.blk, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_3_BLK_ERR, MyVar.blk, 5);
                         MyVar.mBadRun[2] = 1;
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(20, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_3_BLK_ERR, 2);
                         MyVar.mBadRun[2] = 0;
                     }
 
                     if (MyVar.lo > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(22, MyVar.lo, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_3_LOW_ERR, MyVar.lo, 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(22, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_3_LOW_ERR, 2);
                     }
                     if (MyVar.hi > 0) {
-                        MyVar.AlarmSnr.AlarmUpdate(23, MyVar.hi, 5);
+                        MyVar.AlarmSnr.AlarmUpdate(AlarmHelper.ALARM_3_HIGH_ERR, MyVar.hi, 5);
                     } else {
-                        MyVar.AlarmSnr.AlarmClear(23, 2);
+                        MyVar.AlarmSnr.AlarmClear(AlarmHelper.ALARM_3_HIGH_ERR, 2);
                     }
                 }
 
@@ -1657,7 +1657,7 @@ public class MainActivity extends Activity {
 
     private void loopsim(int loop, int snrcnt, int snrerr, int mTol) {
         // SetupSim
-        MyVar.mLpVersion[loop] = 8;
+        MyVar.mLpVersion[loop] = GlobalVariables.ECU_VERSION;
         MyVar.mLpAmp[loop] = (int) (85 * snrcnt);
         if (MyVar.mLpType[loop] == 1) {
             snrcnt = (int) (snrcnt / 2);
@@ -1766,7 +1766,7 @@ public class MainActivity extends Activity {
         builder.setCancelable(false);
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                MyVar.mSSIDSerial = MyVar.mBestSSID.substring(14);
+                MyVar.mSSIDSerial = MyVar.mBestSSID.substring(SSID_PREFIX.length());
             }
         });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1975,7 +1975,7 @@ public class MainActivity extends Activity {
             }
         } else {
             if (MyVar.mFileService == null) {
-                MyVar.mFileService = new FileService(MainActivity.this,  "ST530/v2.1.3");
+                MyVar.mFileService = new FileService(MainActivity.this, TAG + "/" + VERSION);
             }
             MyVar.mFileService.mPermission = true;
         }

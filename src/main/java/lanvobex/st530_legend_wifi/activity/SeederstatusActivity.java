@@ -1,6 +1,7 @@
 package lanvobex.st530_legend_wifi.activity;
 
 import lanvobex.st530_legend_wifi.R;
+import lanvobex.st530_legend_wifi.helper.AlarmHelper;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
 
 import android.app.Activity;
@@ -63,7 +64,7 @@ public class SeederstatusActivity extends Activity {
             }
             else mPres4.setText("NOT INSTALLED");
 
-            for (int i=0;i<40;i++) {
+            for (int i=0;i<AlarmHelper.MAX_ALARM_MSG;i++) {
                 if (MyVar.AlarmSnr.AlarmMsg[i] == null) {
                     buttonbanner.setVisibility(View.VISIBLE);
                     alarmbanner.setVisibility(View.INVISIBLE);

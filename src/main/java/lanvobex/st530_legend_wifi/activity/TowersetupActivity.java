@@ -307,7 +307,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 			
 			for(int i=0;i<MAXROW;i++) {    				
 				// row shading alternates by row and by column
-				int rowbkgd = ((j%2)==0)?((i%2)==0)?-15773548:-16292410:((i%2)==0)?-14256956:-10770959;
+				int rowbkgd = ((j%2)==0)?((i%2)==0)?0xFF0F5094:0xFF0765C6:((i%2)==0)?0xFF2674C4:0xFF5BA5F1;
 				int colrowidx = (i+(j*MAXROW));
 
 				HorzLayout[colrowidx].removeAllViews();

@@ -1,12 +1,14 @@
 package lanvobex.st530_legend_wifi.activity;
 
 import lanvobex.st530_legend_wifi.R;
+import lanvobex.st530_legend_wifi.helper.AlarmHelper;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
 import lanvobex.st530_legend_wifi.helper.SaveDataHelper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -493,7 +495,7 @@ public class ZoomViewActivity extends Activity
         
         // Display alarm message if there is one
         
-        for (i=0;i<40;i++)
+        for (i=0;i<AlarmHelper.MAX_ALARM_MSG;i++)
         {
           if (MyVar.AlarmSnr.AlarmMsg[i] == null)
           {
@@ -562,8 +564,8 @@ public class ZoomViewActivity extends Activity
 	  lpstitle.setMargins(0, 0, 0, 2);
 	  stitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.text_small)); 
 	  stitle.setText("Section " + (sct+1));
-	  stitle.setTextColor(0xFFFFFFFF);
-	  stitle.setTypeface(stitle.getTypeface(), 1);
+	  stitle.setTextColor(Color.WHITE);
+	  stitle.setTypeface(stitle.getTypeface(), Typeface.BOLD);
 	  stitle.setBackgroundColor(bgColor);
 	  stitle.setGravity(Gravity.CENTER);
 	  stitle.setLayoutParams(lpstitle);
@@ -615,8 +617,8 @@ public class ZoomViewActivity extends Activity
 	      LinearLayout.LayoutParams lpsectsnr = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 	      sectsnr.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.text_small));
 	      sectsnr.setText(Integer.toString((snridx+1)));
-	      sectsnr.setTextColor(0xFFFFFFFF);
-	      sectsnr.setTypeface(sectsnr.getTypeface(), 1);
+	      sectsnr.setTextColor(Color.WHITE);
+	      sectsnr.setTypeface(sectsnr.getTypeface(), Typeface.BOLD);
 	      sectsnr.setGravity(Gravity.CENTER); 
 	      sectsnr.setLayoutParams(lpsectsnr);
 	  
@@ -627,8 +629,8 @@ public class ZoomViewActivity extends Activity
 	      sectvar[snridx-snrstrt] = sectvart;
 	      sectvart.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.text_small));
 	      sectvart.setText("+0.0%");
-	      sectvart.setTextColor(0xFFFFFFFF);
-	      sectvart.setTypeface(sectvart.getTypeface(), 1);
+	      sectvart.setTextColor(Color.WHITE);
+	      sectvart.setTypeface(sectvart.getTypeface(), Typeface.BOLD);
 	      sectvart.setGravity(Gravity.BOTTOM | Gravity.CENTER); 
 	      sectvart.setLayoutParams(lpsectvart);
 	 

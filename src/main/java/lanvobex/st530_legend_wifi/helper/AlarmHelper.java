@@ -89,7 +89,7 @@ public class AlarmHelper
                     break;
                 case ALARM_SYS_VERSION:
                     if(alarm[msg_idx][0] == 0)MyVar.mAudioService.playAudio(R.raw.beep1);
-                    AlarmMsg[msg_idx] = String.format("This App Requires Ecu Version %d but found Version %d", 8, msg_val);
+                    AlarmMsg[msg_idx] = String.format("This App Requires Ecu Version %d but found Version %d", GlobalVariables.ECU_VERSION, msg_val);
                     break;
                 case ALARM_1_COMM_ERR:
                     if(alarm[msg_idx][0] == 0)MyVar.mAudioService.playAudio(R.raw.beep1);

@@ -434,13 +434,13 @@ public class UsbAccessoryService {
                  {                 	
             	    /* STH04 Toolbar Data Acquisition Sequence */
                  	//Copy Data in proper order for Tx to STH04 NG1.5
-                	mytx[0]=0x58;
+                	mytx[0]=GlobalVariables.USB_DATA;
 	                // Bytes 1 and 2 are placeholders here; they are overwritten with the frame
 	                // length a few steps later.
 	                mytx[1]=0x00;
 	                mytx[2]=0x00;
 	                mytx[3]=(byte)0xFF;
-	                mytx[4]=0x58;
+	                mytx[4]=GlobalVariables.USB_DATA;
 	                mytx[5]=(byte)0xFF;
 	                mytx[6]=0x0A;
 	                mytx[7]=0;	//packet position 7
@@ -638,7 +638,7 @@ public class UsbAccessoryService {
     			}
     		}
     		break;	
-    	case 0x58:
+    	case GlobalVariables.USB_DATA:
 	    	// This length comes from bytes 4 and 5, not from the bytes 1 and 2 that
 	    	// readInputStreamWithTimeout used to decide the reply was complete.
 	    	msg_size = (data[4]&0xFF) | ((data[5] << 8) & 0xFF00);
@@ -663,7 +663,7 @@ public class UsbAccessoryService {
 	    				
 	    		// The full decode starts at index 6, so mLpVersion[0] always receives this 0x08
 	    		// byte.
-	    		if((data[6] & 0xFF) == 0x08) {
+	    		if((data[6] & 0xFF) == GlobalVariables.ECU_VERSION) {
 	    			i=6;
 	    			MyVar.mLpVersion[0] = (data[i++]& 0xFF);
 		    		// Each i++ is evaluated left to right, so the first byte read is the low byte
@@ -798,7 +798,7 @@ public class UsbAccessoryService {
 		    		}
 		    		else if (MyVar.mSectType == 3)	{		//Step
 	    				//a section is set on when its rpm input is below 1000
-		    			if(MyVar.mSnrRpm[3] < 1000) {
+		    			if(MyVar.mSnrRpm[3] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][0] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }
 		    				MyVar.mSct[0][0] = MyVar.mSct[1][0] = 1;
 		    			}
@@ -806,7 +806,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][0] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }
 		    				MyVar.mSct[0][0] = MyVar.mSct[1][0] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[2] < 1000) {
+		    			if(MyVar.mSnrRpm[2] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][1] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }	
 		    				MyVar.mSct[0][1] = MyVar.mSct[1][1] = 1;
 		    			}
@@ -814,7 +814,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][1] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }	
 		    				MyVar.mSct[0][1] = MyVar.mSct[1][1] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[1] < 1000) {
+		    			if(MyVar.mSnrRpm[1] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][2] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][2] = MyVar.mSct[1][2] = 1;
 		    			}
@@ -822,7 +822,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][2] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][2] = MyVar.mSct[1][2] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[0] < 1000) {
+		    			if(MyVar.mSnrRpm[0] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][3] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][3] = MyVar.mSct[1][3] = 1;
 		    			}
@@ -830,7 +830,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][3] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][3] = MyVar.mSct[1][3] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[7] < 1000) {
+		    			if(MyVar.mSnrRpm[7] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][4] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][4] = MyVar.mSct[1][4] = 1;
 		    			}
@@ -838,7 +838,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][4] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][4] = MyVar.mSct[1][4] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[6] < 1000) {
+		    			if(MyVar.mSnrRpm[6] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][5] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][5] = MyVar.mSct[1][5] = 1;
 		    			}
@@ -846,7 +846,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][5] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][5] = MyVar.mSct[1][5] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[5] < 1000) {
+		    			if(MyVar.mSnrRpm[5] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][6] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }	
 		    				MyVar.mSct[0][6] = MyVar.mSct[1][6] = 1;
 		    			}
@@ -854,7 +854,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][6] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }	
 		    				MyVar.mSct[0][6] = MyVar.mSct[1][6] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[4] < 1000) {	
+		    			if(MyVar.mSnrRpm[4] < GlobalVariables.SECT_RPM_OFF) {	
 		    				if(MyVar.mSct[0][7] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][7] = MyVar.mSct[1][7] = 1;
 		    			}
@@ -862,7 +862,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][7] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][7] = MyVar.mSct[1][7] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[11] < 1000) {
+		    			if(MyVar.mSnrRpm[11] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][8] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; } 	
 		    				MyVar.mSct[0][8] = MyVar.mSct[1][8] = 1;
 		    			}
@@ -870,7 +870,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][8] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; } 	
 		    				MyVar.mSct[0][8] = MyVar.mSct[1][8] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[10] < 1000) {
+		    			if(MyVar.mSnrRpm[10] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][9] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][9] = MyVar.mSct[1][9] = 1;
 		    			}
@@ -878,7 +878,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][9] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][9] = MyVar.mSct[1][9] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[12] < 1000) {
+		    			if(MyVar.mSnrRpm[12] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][10] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][10] = MyVar.mSct[1][10] = 1;
 		    			}
@@ -886,7 +886,7 @@ public class UsbAccessoryService {
 		    				if(MyVar.mSct[0][10] == 1) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][10] = MyVar.mSct[1][10] = 0;
 		    			}
-		    			if(MyVar.mSnrRpm[15] < 1000) {
+		    			if(MyVar.mSnrRpm[15] < GlobalVariables.SECT_RPM_OFF) {
 		    				if(MyVar.mSct[0][11] == 0) { MyVar.mWorkDelay[0] = MyVar.mSeedDelay[0]; MyVar.mWorkDelay[1] = MyVar.mSeedDelay[1]; }		
 		    				MyVar.mSct[0][11] = MyVar.mSct[1][11] = 1;
 		    			}

@@ -1,5 +1,6 @@
 package lanvobex.st530_legend_wifi.service;
 
+import lanvobex.st530_legend_wifi.activity.MainActivity;
 import lanvobex.st530_legend_wifi.helper.GlobalVariables;
 
 import android.content.BroadcastReceiver;
@@ -84,7 +85,7 @@ public class WifiService {
         Log.i(TAG, "Service Started");
         mMainAct = context;
         MyVar = (GlobalVariables) context.getApplicationContext();
-        current_ssid = "LEGEND_SCT_AP_" + MyVar.mSSIDSerial;
+        current_ssid = MainActivity.SSID_PREFIX + MyVar.mSSIDSerial;
         wifi = (WifiManager) mMainAct.getSystemService(Context.WIFI_SERVICE);
         wificonnectivity = false;
         connManager = (ConnectivityManager) mMainAct
@@ -179,7 +180,7 @@ public class WifiService {
                         }
                     }
                     //  Track the strongest station on the network
-                    if (results.get(i).SSID.contains ( "LEGEND_SCT_AP_" ) && (bestSignal == null ||
+                    if (results.get(i).SSID.contains ( MainActivity.SSID_PREFIX ) && (bestSignal == null ||
                             WifiManager.compareSignalLevel(bestSignal.level, results.get(i).level) < 0))
                         bestSignal = results.get(i);
                 }
@@ -263,13 +264,13 @@ public class WifiService {
     private void UpdateVarViaTcp ( byte pdata[] ) {
         MyVar.mWifiRx++;
         switch ( pdata[0] ) {
-            case 32:
+            case GlobalVariables.SYS_DATA:
                 int wifi_len = ( ( pdata[1] & 0xFF ) | ( ( pdata[2] << 8 ) & 0x0000FF00 ) );
                 int chk = 0;
                 for ( int x = 3; x < wifi_len - 2; x++ )
                     chk += ( pdata[x] & 0xFF );
                 if ( wifi_len > 0 && wifi_len <= pdata.length && ( pdata[wifi_len - 1] & 0xFF ) == ( chk & 0xFF ) ) {
-                    if ( ( pdata[10] & 0xFF ) != 8 ) {
+                    if ( ( pdata[10] & 0xFF ) != GlobalVariables.ECU_VERSION ) {
                         MyVar.mEcuInVolt = ( ( pdata[4] & 0xFF ) | ( ( pdata[5] << 8 ) & 0x0000FF00 ) );
                         MyVar.mEcuTemp = (short) ( ( pdata[6] & 0xFF ) | ( ( pdata[7] << 8 ) & 0x0000FF00 ) ) - 50;
                         MyVar.mEcuRegVolt = ( ( pdata[8] & 0xFF ) | ( ( pdata[9] << 8 ) & 0x0000FF00 ) );
@@ -438,7 +439,7 @@ public class WifiService {
                         }
                         else if ( MyVar.mSectType == 3 ) {
                             //  Sections follow the sensor RPM (below 1000 means on)
-                            if ( MyVar.mSnrRpm [3] < 1000 ) {
+                            if ( MyVar.mSnrRpm [3] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][0] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -455,7 +456,7 @@ public class WifiService {
                                 MyVar.mSct [2][0] = MyVar.mSct [1][0] = MyVar.mSct [0][0] = 0;
                             }
 
-                            if ( MyVar.mSnrRpm [2] < 1000 ) {
+                            if ( MyVar.mSnrRpm [2] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][1] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -471,7 +472,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][1] = MyVar.mSct [1][1] = MyVar.mSct [0][1] = 0;
                             }
-                            if ( MyVar.mSnrRpm [1] < 1000 ) {
+                            if ( MyVar.mSnrRpm [1] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][2] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -487,7 +488,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][2] = MyVar.mSct [1][2] = MyVar.mSct [0][2] = 0;
                             }
-                            if ( MyVar.mSnrRpm [0] < 1000 ) {
+                            if ( MyVar.mSnrRpm [0] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][3] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -504,7 +505,7 @@ public class WifiService {
                                 MyVar.mSct [2][3] = MyVar.mSct [1][3] = MyVar.mSct [0][3] = 0;
                             }
 
-                            if ( MyVar.mSnrRpm [7] < 1000 ) {
+                            if ( MyVar.mSnrRpm [7] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][4] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -520,7 +521,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][4] = MyVar.mSct [1][4] = MyVar.mSct [0][4] = 0;
                             }
-                            if ( MyVar.mSnrRpm [6] < 1000 ) {
+                            if ( MyVar.mSnrRpm [6] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][5] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -536,7 +537,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][5] = MyVar.mSct [1][5] = MyVar.mSct [0][5] = 0;
                             }
-                            if ( MyVar.mSnrRpm [5] < 1000 ) {
+                            if ( MyVar.mSnrRpm [5] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][6] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -552,7 +553,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][6] = MyVar.mSct [1][6] = MyVar.mSct [0][6] = 0;
                             }
-                            if ( MyVar.mSnrRpm [4] < 1000 ) {
+                            if ( MyVar.mSnrRpm [4] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][7] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -569,7 +570,7 @@ public class WifiService {
                                 MyVar.mSct [2][7] = MyVar.mSct [1][7] = MyVar.mSct [0][7] = 0;
                             }
 
-                            if ( MyVar.mSnrRpm [11] < 1000 ) {
+                            if ( MyVar.mSnrRpm [11] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][8] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -585,7 +586,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][8] = MyVar.mSct [1][8] = MyVar.mSct [0][8] = 0;
                             }
-                            if ( MyVar.mSnrRpm [10] < 1000 ) {
+                            if ( MyVar.mSnrRpm [10] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][9] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -601,7 +602,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][9] = MyVar.mSct [1][9] = MyVar.mSct [0][9] = 0;
                             }
-                            if ( MyVar.mSnrRpm [12] < 1000 ) {
+                            if ( MyVar.mSnrRpm [12] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][10] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -617,7 +618,7 @@ public class WifiService {
                                 }
                                 MyVar.mSct [2][10] = MyVar.mSct [1][10] = MyVar.mSct [0][10] = 0;
                             }
-                            if ( MyVar.mSnrRpm [15] < 1000 ) {
+                            if ( MyVar.mSnrRpm [15] < GlobalVariables.SECT_RPM_OFF ) {
                                 if ( MyVar.mSct [0][11] == 0 ) {
                                     MyVar.mWorkDelay [0] = MyVar.mSeedDelay [0];
                                     MyVar.mWorkDelay [1] = MyVar.mSeedDelay [1];
@@ -725,7 +726,7 @@ public class WifiService {
                 pdata [1] = (byte)( 0 - pdata [0] );
                 MyVar.mWifiService.networktask.Update_TCP_Data ( pdata, 2 );
                 break;
-            case 48:
+            case GlobalVariables.REQ_DATA:
                 pdata [0] = (byte) 0xF8;
                 pdata [1] = (byte)( 0 - pdata [0] );
                 pdata [2] = (byte) MyVar.mLpInpCnt [0];
@@ -734,7 +735,7 @@ public class WifiService {
                 pdata [5] = (byte) MyVar.mSens [1];
                 MyVar.mWifiService.networktask.Update_TCP_Data ( pdata, 6 );
                 break;
-            case 80:
+            case GlobalVariables.IAP_DATA:
                 //  Device requests a firmware update
                 if ( ( pdata [3] & 0xFF ) == 0 && ( pdata [4] & 0xFF ) == 1
                         && ( MyVar.mFileService.mIAPflag == 0 || MyVar.mFileService.mIAPflag >= 5 )
@@ -936,7 +937,7 @@ public class WifiService {
                             }
                             else {
                                 int datlen;
-                                if ( MyVar.mLpVersion [0] == 8 ) {
+                                if ( MyVar.mLpVersion [0] == GlobalVariables.ECU_VERSION ) {
                                     data_p [0] = (byte) 0xF8;
                                     data_p [1] = (byte) ( 0 - data_p [0] );
                                     data_p [2] = (byte) 0;
