@@ -74,32 +74,32 @@ public class MainActivity extends Activity {
     private TextView mStringPopupText;
     private static final String TAG = "ST530";
     private static final String VERSION = "v2.1.3";
-    private WizardPopupsHelper[] Wiz = new WizardPopupsHelper[3];
-    private long mCrcTowerLoop[] = new long[3];
+    private WizardPopupsHelper[] Wiz = new WizardPopupsHelper[GlobalVariables.MAX_LOOP];
+    private long mCrcTowerLoop[] = new long[GlobalVariables.MAX_LOOP];
     private static final int TEST_SEEDRATE = 200;
-    private int mRandSdRate[][] = new int[3][144];
+    private int mRandSdRate[][] = new int[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_SENSOR];
     private int mLastWiFiState;
     private int mLastWiFiStateCnt;
     private int mErrHistoryCount;
-    LinearLayout looplayout[] = new LinearLayout[3];
-    private ImageView snrimg[][] = new ImageView[3][144];
-    private TextView sectvar[][] = new TextView[3][12];
-    private ImageView secterrimg[][] = new ImageView[3][12];
-    private TextView secterrtxt[][] = new TextView[3][12];
-    private LinearLayout sectlayout[][] = new LinearLayout[3][12];
-    private int predictivesctflag[][] = new int[3][12];
-    public TextView mLoop_sdrate[] = new TextView[3];
-    private ImageView mLoop_sdrateimg[] = new ImageView[3];
-    private TextView mLoop_sens[] = new TextView[3];
-    private ImageView mLoop_sensimg[] = new ImageView[3];
+    LinearLayout looplayout[] = new LinearLayout[GlobalVariables.MAX_LOOP];
+    private ImageView snrimg[][] = new ImageView[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_SENSOR];
+    private TextView sectvar[][] = new TextView[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_TOWER];
+    private ImageView secterrimg[][] = new ImageView[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_TOWER];
+    private TextView secterrtxt[][] = new TextView[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_TOWER];
+    private LinearLayout sectlayout[][] = new LinearLayout[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_TOWER];
+    private int predictivesctflag[][] = new int[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_TOWER];
+    public TextView mLoop_sdrate[] = new TextView[GlobalVariables.MAX_LOOP];
+    private ImageView mLoop_sdrateimg[] = new ImageView[GlobalVariables.MAX_LOOP];
+    private TextView mLoop_sens[] = new TextView[GlobalVariables.MAX_LOOP];
+    private ImageView mLoop_sensimg[] = new ImageView[GlobalVariables.MAX_LOOP];
     private LinearLayout buttonbanner, alarmbanner;
     private TextView malarmmsg;
     private ImageView malarmack;
     private ImageView malarmgoto;
     private int malarmidx;
     private boolean mGpsAlertFlag;
-    private int mPopSec[] = new int[3];
-    private int mSnrAlrmState[][] = new int[3][144];
+    private int mPopSec[] = new int[GlobalVariables.MAX_LOOP];
+    private int mSnrAlrmState[][] = new int[GlobalVariables.MAX_LOOP][GlobalVariables.MAX_SENSOR];
     private ImageView MakeLogg;
     private static Random rand;
     private int counter;
@@ -123,8 +123,8 @@ public class MainActivity extends Activity {
         MyVar.ActionBar_height = DisplaySizeHelper.GetActionBarHeight(this);
 
         rand = new Random();
-        for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < 144; j++) {
+        for (int i = 0; i < GlobalVariables.MAX_LOOP; i++) {
+            for (int j = 0; j < GlobalVariables.MAX_SENSOR; j++) {
                 mRandSdRate[i][j] = randInt(100, 300);
             }
         }
@@ -152,8 +152,8 @@ public class MainActivity extends Activity {
         if (MyVar.mUsbAccessoryService == null) {
             MyVar.mUsbAccessoryService = new UsbAccessoryService(this);
         }
-        for (int idx = 0; idx < 3; idx++) {
-            MyVar.SnrHistoryLoop[idx] = new SnrFifoBufferHelper(60, 144);
+        for (int idx = 0; idx < GlobalVariables.MAX_LOOP; idx++) {
+            MyVar.SnrHistoryLoop[idx] = new SnrFifoBufferHelper(60, GlobalVariables.MAX_SENSOR);
         }
 
         Wiz[0] = new WizardPopupsHelper(this, 0);
@@ -504,10 +504,10 @@ public class MainActivity extends Activity {
 
     private long CalculateTowerCRC32(int loop) {
         Checksum checksum = new CRC32();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < GlobalVariables.MAX_LOOP; i++) {
             checksum.update(MyVar.mSnrCnt[i]);
             checksum.update(MyVar.mRowCnt[i]);
-            for (int j = 0; j < 144; j++) {
+            for (int j = 0; j < GlobalVariables.MAX_SENSOR; j++) {
                 checksum.update(MyVar.snrrun[i][j]);
                 checksum.update(MyVar.snrsct[i][j]);
             }
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
     private Runnable onehundredmillisecupdate = new Runnable() {
         public void run() {
 
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < GlobalVariables.MAX_LOOP; i++) {
                 for (int j = 0; j < MyVar.mRowCnt[i]; j++) {
                     if (snrimg[i][j] != null) {
                         switch (MyVar.mSnrState[i][j]) {
@@ -949,9 +949,9 @@ public class MainActivity extends Activity {
                 mErrHistoryCount++;
             }
 
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < GlobalVariables.MAX_LOOP; i++) {
                 MyVar.SnrHistoryLoop[i].add(mSnrAlrmState[i]);
-                for (int j = 0; j < 144; j++) {
+                for (int j = 0; j < GlobalVariables.MAX_SENSOR; j++) {
                     mSnrAlrmState[i][j] = 0;
                 }
             }
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity {
         if (MyVar.mSens[loop] > 0) {
             MyVar.mLoopSeedPerSec[loop] = 0;
             MyVar.mVarLoopSeedPerSec[loop] = 0;
-            float mLoopSection[] = new float[12];
+            float mLoopSection[] = new float[GlobalVariables.MAX_TOWER];
             MyVar.blk = 0;
             MyVar.hi = 0;
             MyVar.lo = 0;
@@ -1031,7 +1031,7 @@ public class MainActivity extends Activity {
             }
 
             // Mark rows without an assigned sensor as not present
-            for (int j = 0; j < 144; j++) {
+            for (int j = 0; j < GlobalVariables.MAX_SENSOR; j++) {
                 boolean found = false;
                 for (int i = 0; i < MyVar.mSnrCnt[loop]; i++) {
                     if (MyVar.snrrun[loop][i] == j + 1) {
@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < GlobalVariables.MAX_TOWER; i++) {
                     MyVar.mSctDif[loop][i] = 0;
                     predictivesctflag[loop][i] = 0;
                 }
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < GlobalVariables.MAX_TOWER; i++) {
                     if (MyVar.mSectType == 0) { // Don't Predict
                         MyVar.mSct[loop][i] = 0;
                     } else if (MyVar.mSectType == 1) { // Prediction
@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity {
                 }
 
                 // Update Every Second
-                int mSectErr[] = new int[12];
+                int mSectErr[] = new int[GlobalVariables.MAX_TOWER];
                 for (int j = 0; j < MyVar.mSnrCnt[loop]; j++) {
                     if (MyVar.snrrun[loop][j] > 0) {
                         if (MyVar.mSnrState[loop][MyVar.snrrun[loop][j] - 1] != 1) {
@@ -1398,7 +1398,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 }
-                for (int sect = 0; sect < 12; sect++) {
+                for (int sect = 0; sect < GlobalVariables.MAX_TOWER; sect++) {
                     if (secterrtxt[loop][sect] != null) {
                         if (mSectErr[sect] > 0) {
                             secterrimg[loop][sect].setVisibility(View.VISIBLE);
@@ -1473,7 +1473,7 @@ public class MainActivity extends Activity {
         for (int i = 1; i <= MyVar.mRowCnt[currentloop]; i++) {
             MyVar.sctrow[currentloop][i - 1][0] = 0;
             MyVar.sctrow[currentloop][i - 1][1] = 0;
-            for (int j = 0; j < 144; j++) {
+            for (int j = 0; j < GlobalVariables.MAX_SENSOR; j++) {
                 if (MyVar.snrrun[currentloop][j] == i) {
                     lastsect = MyVar.snrsct[currentloop][j];
                     MyVar.sctrow[currentloop][i - 1][0] = j + 1;
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Reset Default Settings
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < GlobalVariables.MAX_LOOP; i++) {
                     MyVar.mRateWiz[i] = 1;
                     MyVar.mSens[i] = 1;
                     MyVar.mLpMaxRate[i] = MyVar.mLpMinRate[i] = 0;

@@ -34,10 +34,9 @@ public class ProductSaveActivity extends Activity {
 	protected GlobalVariables MyVar;
 
 	/**
-	 * One row per preset. Its size and the 10 in onCreate's loop assume the mProd* arrays hold at
-	 * least ten entries.
+	 * One row per preset, MAX_PROD in all, as many as the mProd* arrays hold.
 	 */
-	private LinearLayout mProdList[] = new LinearLayout[10];
+	private LinearLayout mProdList[] = new LinearLayout[GlobalVariables.MAX_PROD];
 
 	private int loop;
 
@@ -58,7 +57,7 @@ public class ProductSaveActivity extends Activity {
 		LinearLayout mProductCont = (LinearLayout)findViewById(getResources().getIdentifier("ProdCont", "id", getPackageName()));
 		mProductCont.removeAllViews();
 
-		for(int i = 0; i < 10; i++) {
+		for(int i = 0; i < GlobalVariables.MAX_PROD; i++) {
 			int textcolor;
 			int backCol;
 			LinearLayout mainprod;

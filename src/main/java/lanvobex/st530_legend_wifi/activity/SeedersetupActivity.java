@@ -27,17 +27,17 @@ public class SeedersetupActivity extends Activity {
 	// Debugging
 	private static final String TAG = "Seedersetup";
 
-	private EditText   mHi[] =new EditText[3], 
-			             mLo[] =new EditText[3],
-			                mDelay[] =new EditText[3],
+	private EditText   mHi[] =new EditText[GlobalVariables.MAX_LOOP], 
+			             mLo[] =new EditText[GlobalVariables.MAX_LOOP],
+			                mDelay[] =new EditText[GlobalVariables.MAX_LOOP],
 			                   mTurnOffDelay, 
 				                  mSpeedCal, 
 				                 mTestSpeed, 
 				                    mRunVar; // edit text boxes for data
-				  private TextView   mCnt[] =new TextView[3], 
-				  		             mTarg[]=new TextView[3];
+				  private TextView   mCnt[] =new TextView[GlobalVariables.MAX_LOOP], 
+				  		             mTarg[]=new TextView[GlobalVariables.MAX_LOOP];
 				  private ToggleButton mWork, mPolarity, mSectLogic;
-				  private Button mType[]=new Button[3], 
+				  private Button mType[]=new Button[GlobalVariables.MAX_LOOP], 
 						         mSectType, mSpeed;
 
 	// gets stuff from Global Vars

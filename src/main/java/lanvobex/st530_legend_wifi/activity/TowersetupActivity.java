@@ -68,7 +68,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 		configtitle.setText(String.format("Loop %d  Configuration of %d sensors on %d runs", loop + 1,
 			MyVar.mSnrCnt[loop], MyVar.mRowCnt[loop]));
 		
-		for(int i=MyVar.mSnrCnt[loop]; i<144; i++) {
+		for(int i=MyVar.mSnrCnt[loop]; i<GlobalVariables.MAX_SENSOR; i++) {
 			MyVar.snrrun[loop][i] = 0;
 			MyVar.snrsct[loop][i] = 0;
 		}
@@ -127,7 +127,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 				configtitle.setText(String.format("Loop %d  Configuration of %d sensors on %d runs", loop + 1,
 					MyVar.mSnrCnt[loop], MyVar.mRowCnt[loop]));
 
-				for(int i=MyVar.mSnrCnt[loop]; i<144; i++) {
+				for(int i=MyVar.mSnrCnt[loop]; i<GlobalVariables.MAX_SENSOR; i++) {
 					MyVar.snrrun[loop][i] = 0;
 					MyVar.snrsct[loop][i] = 0;
 				}
@@ -149,7 +149,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 				configtitle.setText(String.format("Loop %d  Configuration of %d sensors on %d runs", loop + 1,
 					MyVar.mSnrCnt[loop], MyVar.mRowCnt[loop]));
 
-				for(int i=MyVar.mSnrCnt[loop]; i<144; i++) {
+				for(int i=MyVar.mSnrCnt[loop]; i<GlobalVariables.MAX_SENSOR; i++) {
 					MyVar.snrrun[loop][i] = 0;
 					MyVar.snrsct[loop][i] = 0;
 				}
@@ -171,7 +171,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 				configtitle.setText(String.format("Loop %d  Configuration of %d sensors on %d runs", loop + 1,
 					MyVar.mSnrCnt[loop], MyVar.mRowCnt[loop]));
 
-				for(int i=MyVar.mSnrCnt[loop]; i<144; i++) {
+				for(int i=MyVar.mSnrCnt[loop]; i<GlobalVariables.MAX_SENSOR; i++) {
 					MyVar.snrrun[loop][i] = 0;
 					MyVar.snrsct[loop][i] = 0;
 				}
@@ -413,7 +413,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("This will Reset all the run section settings \n Are you sure you want to continue?").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
-				for (int i=0; i<144; i++) {
+				for (int i=0; i<GlobalVariables.MAX_SENSOR; i++) {
 					MyVar.snrrun[loop][i] = 0;
 					MyVar.snrsct[loop][i] = 0;
 				}
@@ -438,7 +438,7 @@ public class TowersetupActivity extends Activity implements AdapterView.OnItemSe
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("This will Reset all the run settings \n Are you sure you want to continue?").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
-				for (int i=0; i<144; i++) {
+				for (int i=0; i<GlobalVariables.MAX_SENSOR; i++) {
 					MyVar.snrrun[loop][i] = 0;
 					MyVar.snrsct[loop][i] = 0;
 				}

@@ -40,15 +40,15 @@ public class ZoomViewActivity extends Activity
     private int snridx;
     private int activesnr;
     private int snrcnt;
-    private int[] snrstate = new int[144];
-    private ImageView[] snrimg = new ImageView[144];
+    private int[] snrstate = new int[GlobalVariables.MAX_SENSOR];
+    private ImageView[] snrimg = new ImageView[GlobalVariables.MAX_SENSOR];
     private TextView[] sectvar = new TextView[MAXSNRZOOM];
-    private LinearLayout[] snrlayout = new LinearLayout[3];
+    private LinearLayout[] snrlayout = new LinearLayout[GlobalVariables.MAX_LOOP];
     
-    private TextView[] mLoop_sens = new TextView[3];
-    private ImageView[] mLoop_sensimg = new ImageView[3];
-    private TextView[] mLoop_sdrate = new TextView[3];
-    private ImageView[] mLoop_sdrateimg = new ImageView[3];
+    private TextView[] mLoop_sens = new TextView[GlobalVariables.MAX_LOOP];
+    private ImageView[] mLoop_sensimg = new ImageView[GlobalVariables.MAX_LOOP];
+    private TextView[] mLoop_sdrate = new TextView[GlobalVariables.MAX_LOOP];
+    private ImageView[] mLoop_sdrateimg = new ImageView[GlobalVariables.MAX_LOOP];
     
     private TextView mSerial;
     private TextView mRate;

@@ -40,25 +40,25 @@ public class SaveDataHelper {
 	    MyVar.mTurnOffDelay = settings.getInt("OFFDELAY", 60);
 	    MyVar.mSSIDSerial = settings.getString("ECUSSID", "0");
 	    
-	    ReadIntArray(settings, MyVar.mSens, 3, "SENS");
-	    ReadFloatArray(settings, MyVar.mLpCalRate, 3, "LOOPCAL");
-	    ReadIntArray(settings, MyVar.mLpType, 3, "LOOPTYPE");
-	    ReadIntArray(settings, MyVar.mRateHi, 3, "LOOPHI");
-	    ReadIntArray(settings, MyVar.mRateLo, 3, "LOOPLO");
-	    ReadIntArray(settings, MyVar.mSeedDelay, 3, "LOOPDELAY");
-	    ReadIntArray(settings, MyVar.mLpInpCnt, 3, "LOOPCNT");
-	    ReadIntArray(settings, MyVar.mRowCnt, 3, "ROWCNT");
-	    ReadIntArray(settings, MyVar.mSensorCnt, 3, "SNRCNT");
-	    ReadFloatArray(settings, MyVar.mRateWiz, 3, "LOOPWIZ");
-	    ReadStringArray(settings, MyVar.mName, 3, "LOOPNAME");
-	    ReadStringArray(settings, MyVar.mProdName, 10, "PRODNAME");
-	    ReadIntArray(settings, MyVar.mProdSens, 10, "PRODSENS");
-	    ReadIntArray(settings, MyVar.mProdHigh, 10, "PRODHIGH");
-	    ReadIntArray(settings, MyVar.mProdLow, 10, "PRODLOW");
-	    ReadFloatArray(settings, MyVar.mProdRate, 10, "PRODRATE");
-	    ReadFloatArray(settings, MyVar.mProdWiz, 10, "PRODWIZ");
+	    ReadIntArray(settings, MyVar.mSens, GlobalVariables.MAX_LOOP, "SENS");
+	    ReadFloatArray(settings, MyVar.mLpCalRate, GlobalVariables.MAX_LOOP, "LOOPCAL");
+	    ReadIntArray(settings, MyVar.mLpType, GlobalVariables.MAX_LOOP, "LOOPTYPE");
+	    ReadIntArray(settings, MyVar.mRateHi, GlobalVariables.MAX_LOOP, "LOOPHI");
+	    ReadIntArray(settings, MyVar.mRateLo, GlobalVariables.MAX_LOOP, "LOOPLO");
+	    ReadIntArray(settings, MyVar.mSeedDelay, GlobalVariables.MAX_LOOP, "LOOPDELAY");
+	    ReadIntArray(settings, MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP, "LOOPCNT");
+	    ReadIntArray(settings, MyVar.mRowCnt, GlobalVariables.MAX_LOOP, "ROWCNT");
+	    ReadIntArray(settings, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP, "SNRCNT");
+	    ReadFloatArray(settings, MyVar.mRateWiz, GlobalVariables.MAX_LOOP, "LOOPWIZ");
+	    ReadStringArray(settings, MyVar.mName, GlobalVariables.MAX_LOOP, "LOOPNAME");
+	    ReadStringArray(settings, MyVar.mProdName, GlobalVariables.MAX_PROD, "PRODNAME");
+	    ReadIntArray(settings, MyVar.mProdSens, GlobalVariables.MAX_PROD, "PRODSENS");
+	    ReadIntArray(settings, MyVar.mProdHigh, GlobalVariables.MAX_PROD, "PRODHIGH");
+	    ReadIntArray(settings, MyVar.mProdLow, GlobalVariables.MAX_PROD, "PRODLOW");
+	    ReadFloatArray(settings, MyVar.mProdRate, GlobalVariables.MAX_PROD, "PRODRATE");
+	    ReadFloatArray(settings, MyVar.mProdWiz, GlobalVariables.MAX_PROD, "PRODWIZ");
 	    
-	    ReadIntArrayArray(settings, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+	    ReadIntArrayArray(settings, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 
 	    MyVar.mSysunit = settings.getBoolean("UNITS", true);
 	    MyVar.mSMART = settings.getBoolean("SMART", false);
@@ -68,11 +68,11 @@ public class SaveDataHelper {
 	    ReadBooleanArray(settings, MyVar.mPsiEnable, 4, "PSIEN");
 	    ReadBooleanArray(settings, MyVar.mPsiLogic, 4, "PSILOGIC");
 
-	    ReadIntArrayArray(settings, MyVar.snrrun, 3, 144, "SNRRUN");                 
-	    ReadIntArrayArray(settings, MyVar.snrsct, 3, 144, "SNRSCT");
+	    ReadIntArrayArray(settings, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");                 
+	    ReadIntArrayArray(settings, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
 	    
-	    ReadFloatArray(settings, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
-	    ReadFloatArray(settings, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+	    ReadFloatArray(settings, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP, "LOOPMAXRATE");
+	    ReadFloatArray(settings, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP, "LOOPMINRATE");
 	    
 	    DataCheck();
 
@@ -82,24 +82,24 @@ public class SaveDataHelper {
 	public void ReadProfile(String Name) {
 		SharedPreferences profile = mMainAct.getSharedPreferences(Name, 0);
 	    
-	    ReadIntArray(profile, MyVar.mSens, 3, "SENS");
-	    ReadFloatArray(profile, MyVar.mLpCalRate, 3, "LOOPCAL");
-	    ReadIntArray(profile, MyVar.mLpType, 3, "LOOPTYPE");
-	    ReadIntArray(profile, MyVar.mRateHi, 3, "LOOPHI");
-	    ReadIntArray(profile, MyVar.mRateLo, 3, "LOOPLO");
-	    ReadIntArray(profile, MyVar.mSeedDelay, 3, "LOOPDELAY");
-	    ReadIntArray(profile, MyVar.mLpInpCnt, 3, "LOOPCNT");
-	    ReadIntArray(profile, MyVar.mRowCnt, 3, "ROWCNT");
-	    ReadIntArray(profile, MyVar.mSensorCnt, 3, "SNRCNT");
-	    ReadFloatArray(profile, MyVar.mRateWiz, 3, "LOOPWIZ");
+	    ReadIntArray(profile, MyVar.mSens, GlobalVariables.MAX_LOOP, "SENS");
+	    ReadFloatArray(profile, MyVar.mLpCalRate, GlobalVariables.MAX_LOOP, "LOOPCAL");
+	    ReadIntArray(profile, MyVar.mLpType, GlobalVariables.MAX_LOOP, "LOOPTYPE");
+	    ReadIntArray(profile, MyVar.mRateHi, GlobalVariables.MAX_LOOP, "LOOPHI");
+	    ReadIntArray(profile, MyVar.mRateLo, GlobalVariables.MAX_LOOP, "LOOPLO");
+	    ReadIntArray(profile, MyVar.mSeedDelay, GlobalVariables.MAX_LOOP, "LOOPDELAY");
+	    ReadIntArray(profile, MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP, "LOOPCNT");
+	    ReadIntArray(profile, MyVar.mRowCnt, GlobalVariables.MAX_LOOP, "ROWCNT");
+	    ReadIntArray(profile, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP, "SNRCNT");
+	    ReadFloatArray(profile, MyVar.mRateWiz, GlobalVariables.MAX_LOOP, "LOOPWIZ");
 	    
-	    ReadIntArrayArray(profile, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+	    ReadIntArrayArray(profile, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 	    
-	    ReadIntArrayArray(profile, MyVar.snrrun, 3, 144, "SNRRUN");
-	    ReadIntArrayArray(profile, MyVar.snrsct, 3, 144, "SNRSCT");
+	    ReadIntArrayArray(profile, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");
+	    ReadIntArrayArray(profile, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
 	    
-	    ReadFloatArray(profile, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
-	    ReadFloatArray(profile, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+	    ReadFloatArray(profile, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP, "LOOPMAXRATE");
+	    ReadFloatArray(profile, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP, "LOOPMINRATE");
 
 		Log.i(TAG, "Profile Read Complete");
 	}
@@ -124,25 +124,25 @@ public class SaveDataHelper {
 		editor.putInt("SECTLOG", MyVar.mSectLogic);
 		editor.putString("ECUSSID", MyVar.mSSIDSerial);
 	
-	    WriteIntArray(editor, MyVar.mSens, 3, "SENS");
-	    WriteFloatArray(editor, MyVar.mLpCalRate, 3, "LOOPCAL");
-	    WriteIntArray(editor, MyVar.mLpType, 3, "LOOPTYPE");
-	    WriteIntArray(editor, MyVar.mRateHi, 3, "LOOPHI");
-	    WriteIntArray(editor, MyVar.mRateLo, 3, "LOOPLO");
-	    WriteIntArray(editor, MyVar.mSeedDelay, 3, "LOOPDELAY");
-	    WriteIntArray(editor, MyVar.mLpInpCnt, 3, "LOOPCNT");
-	    WriteIntArray(editor, MyVar.mRowCnt, 3, "ROWCNT");
-	    WriteIntArray(editor, MyVar.mSensorCnt, 3, "SNRCNT");
-	    WriteFloatArray(editor, MyVar.mRateWiz, 3, "LOOPWIZ");
-	    WriteStringArray(editor, MyVar.mName, 3, "LOOPNAME");
-	    WriteStringArray(editor, MyVar.mProdName, 10, "PRODNAME");
-	    WriteIntArray(editor, MyVar.mProdSens, 10, "PRODSENS");
-	    WriteIntArray(editor, MyVar.mProdHigh, 10, "PRODHIGH");
-	    WriteIntArray(editor, MyVar.mProdLow, 10, "PRODLOW");
-	    WriteFloatArray(editor, MyVar.mProdRate, 10, "PRODRATE");
-	    WriteFloatArray(editor, MyVar.mProdWiz, 10, "PRODWIZ");
+	    WriteIntArray(editor, MyVar.mSens, GlobalVariables.MAX_LOOP, "SENS");
+	    WriteFloatArray(editor, MyVar.mLpCalRate, GlobalVariables.MAX_LOOP, "LOOPCAL");
+	    WriteIntArray(editor, MyVar.mLpType, GlobalVariables.MAX_LOOP, "LOOPTYPE");
+	    WriteIntArray(editor, MyVar.mRateHi, GlobalVariables.MAX_LOOP, "LOOPHI");
+	    WriteIntArray(editor, MyVar.mRateLo, GlobalVariables.MAX_LOOP, "LOOPLO");
+	    WriteIntArray(editor, MyVar.mSeedDelay, GlobalVariables.MAX_LOOP, "LOOPDELAY");
+	    WriteIntArray(editor, MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP, "LOOPCNT");
+	    WriteIntArray(editor, MyVar.mRowCnt, GlobalVariables.MAX_LOOP, "ROWCNT");
+	    WriteIntArray(editor, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP, "SNRCNT");
+	    WriteFloatArray(editor, MyVar.mRateWiz, GlobalVariables.MAX_LOOP, "LOOPWIZ");
+	    WriteStringArray(editor, MyVar.mName, GlobalVariables.MAX_LOOP, "LOOPNAME");
+	    WriteStringArray(editor, MyVar.mProdName, GlobalVariables.MAX_PROD, "PRODNAME");
+	    WriteIntArray(editor, MyVar.mProdSens, GlobalVariables.MAX_PROD, "PRODSENS");
+	    WriteIntArray(editor, MyVar.mProdHigh, GlobalVariables.MAX_PROD, "PRODHIGH");
+	    WriteIntArray(editor, MyVar.mProdLow, GlobalVariables.MAX_PROD, "PRODLOW");
+	    WriteFloatArray(editor, MyVar.mProdRate, GlobalVariables.MAX_PROD, "PRODRATE");
+	    WriteFloatArray(editor, MyVar.mProdWiz, GlobalVariables.MAX_PROD, "PRODWIZ");
 	    
-	    WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
+	    WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
 
 	    editor.putBoolean("UNITS", MyVar.mSysunit);
 	    editor.putBoolean("SMART", MyVar.mSMART);
@@ -151,11 +151,11 @@ public class SaveDataHelper {
 	    WriteBooleanArray(editor, MyVar.mPsiEnable, 4, "PSIEN");
 	    WriteBooleanArray(editor, MyVar.mPsiLogic, 4, "PSILOGIC");
 	    
-	    WriteIntArrayArray(editor, MyVar.snrrun, 3, 144, "SNRRUN");                 
-	    WriteIntArrayArray(editor, MyVar.snrsct, 3, 144, "SNRSCT");
+	    WriteIntArrayArray(editor, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");                 
+	    WriteIntArrayArray(editor, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
 	    
-	    WriteFloatArray(editor, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
-	    WriteFloatArray(editor, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+	    WriteFloatArray(editor, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP, "LOOPMAXRATE");
+	    WriteFloatArray(editor, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP, "LOOPMINRATE");
 		editor.commit();
 		Log.i(TAG, "Data Save Complete");
 		
@@ -244,21 +244,21 @@ public class SaveDataHelper {
 		SharedPreferences profile = mMainAct.getSharedPreferences(Name, 0);
 		SharedPreferences.Editor editor = profile.edit();
 		
-	    WriteIntArray(editor, MyVar.mSens, 3, "SENS");  
-	    WriteFloatArray(editor, MyVar.mLpCalRate, 3, "LOOPCAL");
-	    WriteIntArray(editor, MyVar.mLpType, 3, "LOOPTYPE");
-	    WriteIntArray(editor, MyVar.mRateHi, 3, "LOOPHI");
-	    WriteIntArray(editor, MyVar.mRateLo, 3, "LOOPLO");
-	    WriteIntArray(editor, MyVar.mSeedDelay, 3, "LOOPDELAY");
-	    WriteIntArray(editor, MyVar.mLpInpCnt, 3, "LOOPCNT");
-	    WriteIntArray(editor, MyVar.mRowCnt, 3, "ROWCNT");
-	    WriteIntArray(editor, MyVar.mSensorCnt, 3, "SNRCNT");
-	    WriteFloatArray(editor, MyVar.mRateWiz, 3, "LOOPWIZ");
-	    WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, 3, 12, "LOOPTOWER");
-	    WriteIntArrayArray(editor, MyVar.snrrun, 3, 144, "SNRRUN");                 
-	    WriteIntArrayArray(editor, MyVar.snrsct, 3, 144, "SNRSCT");
-	    WriteFloatArray(editor, MyVar.mLpMaxRate, 3, "LOOPMAXRATE");
-	    WriteFloatArray(editor, MyVar.mLpMinRate, 3, "LOOPMINRATE");
+	    WriteIntArray(editor, MyVar.mSens, GlobalVariables.MAX_LOOP, "SENS");  
+	    WriteFloatArray(editor, MyVar.mLpCalRate, GlobalVariables.MAX_LOOP, "LOOPCAL");
+	    WriteIntArray(editor, MyVar.mLpType, GlobalVariables.MAX_LOOP, "LOOPTYPE");
+	    WriteIntArray(editor, MyVar.mRateHi, GlobalVariables.MAX_LOOP, "LOOPHI");
+	    WriteIntArray(editor, MyVar.mRateLo, GlobalVariables.MAX_LOOP, "LOOPLO");
+	    WriteIntArray(editor, MyVar.mSeedDelay, GlobalVariables.MAX_LOOP, "LOOPDELAY");
+	    WriteIntArray(editor, MyVar.mLpInpCnt, GlobalVariables.MAX_LOOP, "LOOPCNT");
+	    WriteIntArray(editor, MyVar.mRowCnt, GlobalVariables.MAX_LOOP, "ROWCNT");
+	    WriteIntArray(editor, MyVar.mSensorCnt, GlobalVariables.MAX_LOOP, "SNRCNT");
+	    WriteFloatArray(editor, MyVar.mRateWiz, GlobalVariables.MAX_LOOP, "LOOPWIZ");
+	    WriteIntArrayArray(editor, MyVar.mTowerSnrCnt, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_TOWER, "LOOPTOWER");
+	    WriteIntArrayArray(editor, MyVar.snrrun, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRRUN");                 
+	    WriteIntArrayArray(editor, MyVar.snrsct, GlobalVariables.MAX_LOOP, GlobalVariables.MAX_SENSOR, "SNRSCT");
+	    WriteFloatArray(editor, MyVar.mLpMaxRate, GlobalVariables.MAX_LOOP, "LOOPMAXRATE");
+	    WriteFloatArray(editor, MyVar.mLpMinRate, GlobalVariables.MAX_LOOP, "LOOPMINRATE");
 		editor.commit();
 		Log.i(TAG, "Profile Save Complete");
 	}
@@ -267,9 +267,9 @@ public class SaveDataHelper {
 	// * Check read variable data for vaild data (all set to zero on fist reading)
 	// *************************************************************************
 	private void DataCheck() {
-		for(int data = 0; data < 3; data++) {
-			if(MyVar.mLpInpCnt[data] < 0 || MyVar.mLpInpCnt[data] > 144)
-				 MyVar.mLpInpCnt[data] = 144;
+		for(int data = 0; data < GlobalVariables.MAX_LOOP; data++) {
+			if(MyVar.mLpInpCnt[data] < 0 || MyVar.mLpInpCnt[data] > GlobalVariables.MAX_SENSOR)
+				 MyVar.mLpInpCnt[data] = GlobalVariables.MAX_SENSOR;
 	
 			if(MyVar.mSeedDelay[data] < 1 || MyVar.mSeedDelay[data] > 30)
 				 MyVar.mSeedDelay[data] = 10;
@@ -286,12 +286,12 @@ public class SaveDataHelper {
 			if(MyVar.mSens[data] < 0 || MyVar.mSens[data] > MyVar.mSensTbl.length)
 				MyVar.mSens[data] = 0;
 			
-			for(int a = 0; a < 12; a++) {
-				if (MyVar.mTowerSnrCnt[data][a] < 0 || MyVar.mTowerSnrCnt[data][a] > 144)
+			for(int a = 0; a < GlobalVariables.MAX_TOWER; a++) {
+				if (MyVar.mTowerSnrCnt[data][a] < 0 || MyVar.mTowerSnrCnt[data][a] > GlobalVariables.MAX_SENSOR)
 					MyVar.mTowerSnrCnt[data][a] = 0;
 			}
 			
-			for(int a = 0; a < 144; a++) {
+			for(int a = 0; a < GlobalVariables.MAX_SENSOR; a++) {
 				if(MyVar.mSnrIgnore[data][a] == null || !MyVar.mSnrIgnore[data][a] || MyVar.mSnrIgnore[data][a])
 					MyVar.mSnrIgnore[data][a] = true;
 			}

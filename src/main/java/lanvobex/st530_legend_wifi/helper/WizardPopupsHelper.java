@@ -121,8 +121,8 @@ public class WizardPopupsHelper {
 
 	public void setupcal(int loop) {
 
-		if (snrcnt > 144)
-			MyVar.mLpInpCnt[loop] = 144;
+		if (snrcnt > GlobalVariables.MAX_SENSOR)
+			MyVar.mLpInpCnt[loop] = GlobalVariables.MAX_SENSOR;
 		else if (snrcnt < 0)
 			MyVar.mLpInpCnt[loop] = 0;
 		else
