@@ -153,8 +153,7 @@ public class HistoryMapActivity  extends Activity {
 		// to it.
 		conv.removeAllViews();
 		for (int num = 0; num < rowcnt; num++) {
-			LinearLayout row = null;
-			row = new LinearLayout(this);
+			LinearLayout row = new LinearLayout(this);
 			row.setId(num);
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			// Height 0 with weight 1 gives every row an equal share of the container's height;
@@ -203,7 +202,7 @@ public class HistoryMapActivity  extends Activity {
     			public void onClick(DialogInterface dialog, int id) {
     				// Clears only the history of the loop selected when Yes is pressed; the grid
     				// is rebuilt from it on the next tick.
-    				MyVar.SnrHistoryLoop[loop].clear();;
+    				MyVar.SnrHistoryLoop[loop].clear();
     				
     			}
     		});

@@ -516,8 +516,7 @@ public class MainActivity extends Activity {
     }
 
     private static int randInt(int min, int max) {
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     private Runnable onehundredmillisecupdate = new Runnable() {
@@ -794,7 +793,7 @@ public class MainActivity extends Activity {
             if ((MyVar.mSeederTestSpeed.length() > 0) && (Float.valueOf(MyVar.mSeederTestSpeed)) > 0) {
                 MyVar.mMySpeed = Float.valueOf(MyVar.mSeederTestSpeed);
             } else if (MyVar.mSpdInstalled == 1) {
-                MyVar.mSnrSpeed = (float) (MyVar.mSnrRpm[9] * MyVar.mSpdCal);
+                MyVar.mSnrSpeed = MyVar.mSnrRpm[9] * MyVar.mSpdCal;
                 MyVar.mSnrSpeed = (float) (((MyVar.mSnrSpeed) / 10000000000.0));
                 MyVar.mSnrSpeed = (float) (((MyVar.mSnrSpeed) * 60.0));
                 MyVar.mMySpeed = MyVar.mSnrSpeed;
@@ -833,25 +832,25 @@ public class MainActivity extends Activity {
             if (MyVar.mSnrLogic[12] > 0) {
                 MyVar.mPsi[0] = (!MyVar.mPsiLogic[0]);
             } else {
-                MyVar.mPsi[0] = (MyVar.mPsiLogic[0]) ^ false;
+                MyVar.mPsi[0] = MyVar.mPsiLogic[0];
             }
 
             if (MyVar.mSnrLogic[13] > 0) {
                 MyVar.mPsi[1] = (!MyVar.mPsiLogic[1]);
             } else {
-                MyVar.mPsi[1] = (MyVar.mPsiLogic[1]) ^ false;
+                MyVar.mPsi[1] = MyVar.mPsiLogic[1];
             }
 
             if (MyVar.mSnrLogic[14] > 0) {
                 MyVar.mPsi[2] = (!MyVar.mPsiLogic[2]);
             } else {
-                MyVar.mPsi[2] = (MyVar.mPsiLogic[2]) ^ false;
+                MyVar.mPsi[2] = MyVar.mPsiLogic[2];
             }
 
             if (MyVar.mSnrLogic[15] > 0) {
                 MyVar.mPsi[3] = (!MyVar.mPsiLogic[3]);
             } else {
-                MyVar.mPsi[3] = (MyVar.mPsiLogic[3]) ^ false;
+                MyVar.mPsi[3] = MyVar.mPsiLogic[3];
             }
 
             if (MyVar.mPsiEnable[0] & MyVar.mPsi[0]) {
@@ -1063,13 +1062,12 @@ public class MainActivity extends Activity {
                 }
                 float loopCalRatePerSec = MyVar.mLpCalRate[loop] / MyVar.mSnrCnt[loop];
                 float calibratedRatePerSec = loopCalRatePerSec
-                        * (float) ((100.0 + (double) MyVar.mRateHi[loop]) / 100.0);
+                        * (float) ((100.0 + MyVar.mRateHi[loop]) / 100.0);
                 float calibratedMHAPerSec = calibratedRatePerSec * MyVar.mMyHaPerSec;
                 float thresholdHiRate = calibratedMHAPerSec / MyVar.mRateWiz[loop];
                 
-                loopCalRatePerSec = MyVar.mLpCalRate[loop] / MyVar.mSnrCnt[loop];
                 float calibratedRatePerSec2 = loopCalRatePerSec
-                        * (float) ((100.0 - (double) MyVar.mRateLo[loop]) / 100.0);
+                        * (float) ((100.0 - MyVar.mRateLo[loop]) / 100.0);
                 calibratedMHAPerSec = calibratedRatePerSec2 * MyVar.mMyHaPerSec;
                 float thresholdLoRate = calibratedMHAPerSec / MyVar.mRateWiz[loop];
 
@@ -1236,7 +1234,7 @@ public class MainActivity extends Activity {
                 // Go through the array of Seeders
                 for (int i = 0; i < MyVar.mSnrCnt[loop]; i++) {
                     if (MyVar.mVarLoopSeedPerSec[loop] > 0.25) {
-                        float rateRatio = ((float) MyVar.mVarSeedRate[loop][i] / ((float) MyVar.mVarLoopSeedPerSec[loop] / (float) MyVar.mSnrCnt[loop]));
+                        float rateRatio = (MyVar.mVarSeedRate[loop][i] / (MyVar.mVarLoopSeedPerSec[loop] / MyVar.mSnrCnt[loop]));
                         MyVar.mSnrDif[loop][i] = (rateRatio * 100) - 100;
                     } else {
                         // Too little total flow, clear diff data
@@ -1624,7 +1622,6 @@ public class MainActivity extends Activity {
     }
 
     private void WriteGPSLogg(int loop, String logg_filename) {
-        String logg;
         String tmp = "";
 
         tmp += MyVar.mLocation + ",";
@@ -1633,9 +1630,8 @@ public class MainActivity extends Activity {
             tmp += String.format("%.3f", MyVar.mVarSeedRate[loop][i]) + ",";
         }
         tmp += "\r\n";
-        logg = tmp;
 
-        MyVar.mFileService.write_var(logg, logg_filename);
+        MyVar.mFileService.write_var(tmp, logg_filename);
     }
 
     private void setuploop() {
@@ -1658,9 +1654,9 @@ public class MainActivity extends Activity {
     private void loopsim(int loop, int snrcnt, int snrerr, int mTol) {
         // SetupSim
         MyVar.mLpVersion[loop] = GlobalVariables.ECU_VERSION;
-        MyVar.mLpAmp[loop] = (int) (85 * snrcnt);
+        MyVar.mLpAmp[loop] = 85 * snrcnt;
         if (MyVar.mLpType[loop] == 1) {
-            snrcnt = (int) (snrcnt / 2);
+            snrcnt = snrcnt / 2;
         }
 
         if (snrerr > 0) {

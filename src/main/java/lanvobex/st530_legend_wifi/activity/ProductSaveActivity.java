@@ -68,7 +68,7 @@ public class ProductSaveActivity extends Activity {
 			// gives alternating bands.
 			if(i % 2 != 0){
 				backCol = Color.LTGRAY;
-				textcolor = Color.BLACK;;
+				textcolor = Color.BLACK;
 			} else {
 				backCol = Color.DKGRAY;
 				textcolor = Color.WHITE;

@@ -359,7 +359,7 @@ public class ZoomViewActivity extends Activity
 
     private Runnable onehundredmillisecupdate = new Runnable(){ public void run() {
 
-    	int i,j;
+    	int i;
         
     	// Update the seeder sensitivity and rate information for each loop
     	
@@ -387,7 +387,6 @@ public class ZoomViewActivity extends Activity
         
         for (i=0;i<snrcnt;i++)
         {
-          j=counter;	//0->6
           if(i == activesnr)
           {
         	 snrimg[i].setBackgroundColor(Color.BLUE);
@@ -414,7 +413,7 @@ public class ZoomViewActivity extends Activity
             case 15: snrimg[i].setImageResource(R.drawable.orangebar); break;      
             case 16: snrimg[i].setImageResource(R.drawable.blackbar); break;                                       
             default:   
-              switch(j)//0->6
+              switch(counter)//0->6
               { 
                case 0: snrimg[i].setImageResource(R.drawable.greenbar7); break;
                case 1: snrimg[i].setImageResource(R.drawable.greenbar6); break;

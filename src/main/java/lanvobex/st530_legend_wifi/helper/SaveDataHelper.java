@@ -292,8 +292,7 @@ public class SaveDataHelper {
 			}
 			
 			for(int a = 0; a < GlobalVariables.MAX_SENSOR; a++) {
-				if(MyVar.mSnrIgnore[data][a] == null || !MyVar.mSnrIgnore[data][a] || MyVar.mSnrIgnore[data][a])
-					MyVar.mSnrIgnore[data][a] = true;
+				MyVar.mSnrIgnore[data][a] = true;
 			}
 		}
 		
