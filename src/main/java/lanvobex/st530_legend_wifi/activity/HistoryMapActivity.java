@@ -167,23 +167,23 @@ public class HistoryMapActivity  extends Activity {
 				ImageView img = new ImageView(this);
 				// Each code picks a drawable, and several codes share one image. A code not listed
 				// still adds an ImageView with no picture, so the columns stay aligned.
-				if ((state[i]) == 7)
+				if ((state[i]) == GlobalVariables.SNR_BLOCK)
 					img.setImageResource(R.drawable.red5);
-				else if ((state[i]) == 5)
+				else if ((state[i]) == GlobalVariables.SNR_CLEAN)
 					img.setImageResource(R.drawable.silver5);
-				else if ((state[i]) == 11)
+				else if ((state[i]) == GlobalVariables.SNR_HIGH)
 					img.setImageResource(R.drawable.yellow5);
-				else if ((state[i]) == 13)
+				else if ((state[i]) == GlobalVariables.SNR_LOW)
 					img.setImageResource(R.drawable.yellow5);
-				else if ((state[i]) == 1)
+				else if ((state[i]) == GlobalVariables.SNR_GOOD)
 					img.setImageResource(R.drawable.green5);
-				else if ((state[i]) == 3)
+				else if ((state[i]) == GlobalVariables.SNR_SCT_GOOD)
 					img.setImageResource(R.drawable.red5);
-				else if ((state[i]) == 9) 
+				else if ((state[i]) == GlobalVariables.SNR_SCT_FAIL) 
 					img.setImageResource(R.drawable.green5);
-				else if ((state[i]) == 15) 
+				else if ((state[i]) == GlobalVariables.SNR_COMM) 
 					img.setImageResource(R.drawable.orange5);
-				else if ((state[i]) == 0) 
+				else if ((state[i]) == GlobalVariables.SNR_NODATA) 
 					img.setImageResource(R.drawable.black5);			
 				row.addView(img);	
 			}

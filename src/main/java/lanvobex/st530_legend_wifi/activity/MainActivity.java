@@ -526,44 +526,44 @@ public class MainActivity extends Activity {
                 for (int j = 0; j < MyVar.mRowCnt[i]; j++) {
                     if (snrimg[i][j] != null) {
                         switch (MyVar.mSnrState[i][j]) {
-                            case 0:
+                            case GlobalVariables.SNR_NODATA:
                                 // BLANK
                                 snrimg[i][j].setImageResource(R.drawable.blankbar);
                                 break;
-                            case 2:
+                            case GlobalVariables.SNR_GOOD_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 3:
+                            case GlobalVariables.SNR_SCT_GOOD:
                                 snrimg[i][j].setImageResource(R.drawable.redbar);
                                 break;
-                            case 4:
+                            case GlobalVariables.SNR_SCT_GOOD_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 5:
+                            case GlobalVariables.SNR_CLEAN:
                                 snrimg[i][j].setImageResource(R.drawable.redbar);
                                 break;
-                            case 6:
+                            case GlobalVariables.SNR_CLEAN_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 7:
+                            case GlobalVariables.SNR_BLOCK:
                                 snrimg[i][j].setImageResource(R.drawable.redbar);
                                 break;
-                            case 8:
+                            case GlobalVariables.SNR_BLOCK_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 10:
+                            case GlobalVariables.SNR_SCT_FAIL_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 12:
+                            case GlobalVariables.SNR_HIGH_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 14:
+                            case GlobalVariables.SNR_LOW_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 15:
+                            case GlobalVariables.SNR_COMM:
                                 snrimg[i][j].setImageResource(R.drawable.orangebar);
                                 break;
-                            case 16:
+                            case GlobalVariables.SNR_IGNORE:
                                 // Not Present
                                 snrimg[i][j].setImageResource(R.drawable.blackbar);
                                 break;
@@ -1039,7 +1039,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 if (!found) {
-                    MyVar.mSnrState[loop][j] = 16;
+                    MyVar.mSnrState[loop][j] = GlobalVariables.SNR_IGNORE;
                 }
             }
 
@@ -1094,79 +1094,79 @@ public class MainActivity extends Activity {
 
                         if ((MyVar.mType[loop][i] == 0) && (MyVar.mSnrTime[loop][i] == 0)) {
                             // Type 00 and New Seeder - No Output
-                            MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 0;
+                            MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_NODATA;
                         } else if (MyVar.mSnrIgnore[loop][i] != true) {
                             // Seeder is DISABLED no mater what
-                            MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 16;
+                            MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_IGNORE;
                         } else {
                             // Status code if Eye error
                             if ((MyVar.mWorkDelay[loop] == 0) && (MyVar.mVarSeedRate[loop][i] < MyVar.mSensTbl[MyVar.mSens[loop]])) {
                                 if (((MyVar.mSnrAtd1[loop][i] > GlobalVariables.ATD_HIGH) && (MyVar.mLedLevel[loop][i] >= 8) && (MyVar.mEye1Level[loop][i] >= 6))
                                         || ((MyVar.mSnrAtd2[loop][i] > GlobalVariables.ATD_HIGH) && (MyVar.mLedLevel[loop][i] >= 8) && (MyVar.mEye2Level[loop][i] >= 6))) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 5;
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_CLEAN;
                                     MyVar.blk++;
                                     MyVar.mSnrDelay[loop][i] = 0;
 
                                 } else if (MyVar.mSct[loop][MyVar.snrsct[loop][i]] == 1) {
                                     // Section disabled, rate low
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 3;
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_GOOD;
                                     MyVar.mSnrDelay[loop][i] = 0;
                                 } else {
                                     // Section running, rate low
                                     MyVar.blk++;
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 7;
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_BLOCK;
                                     MyVar.mSnrDelay[loop][i] = 0;
                                 }
                                 // UPDATE SNRALRM ARRAY W/ TYPE
-                                if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < 7) {
-                                    mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = 7;
+                                if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < GlobalVariables.SNR_BLOCK) {
+                                    mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_BLOCK;
                                 }
 
                             } else if ((MyVar.mWorkDelay[loop] == 0) && (MyVar.mMySpeed > 0.5) && (MyVar.mRateHi[loop] > 0)
                                     && (MyVar.mLpCalRate[loop] > 0) && (MyVar.mVarSeedRate[loop][i] > thresholdHiRate)) {
 
-                                MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 11;
+                                MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_HIGH;
                                 MyVar.hi++;
                                 MyVar.mSnrDelay[loop][i] = 0;
                                 // UPDATE SNRALRM ARRAY W/ TYPE
-                                if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < 11) {
-                                    mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = 11;
+                                if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < GlobalVariables.SNR_HIGH) {
+                                    mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_HIGH;
                                 }
 
                             } else if ((MyVar.mWorkDelay[loop] == 0) && (MyVar.mMySpeed > 0.5) && (MyVar.mRateLo[loop] > 0)
                                     && (MyVar.mLpCalRate[loop] > 0) && (MyVar.mVarSeedRate[loop][i] < thresholdLoRate)) {
 
-                                MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 13;
+                                MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_LOW;
                                 MyVar.lo++;
                                 MyVar.mSnrDelay[loop][i] = 0;
                                 // UPDATE SNRALRM ARRAY W/ TYPE
-                                if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < 13) {
-                                    mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = 13;
+                                if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < GlobalVariables.SNR_LOW) {
+                                    mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_LOW;
                                 }
 
                             } else if (MyVar.mWorkDelay[loop] == 0) {
                                 if (MyVar.mSnrDelay[loop][i] > MyVar.mErrBuff) {
                                     if (MyVar.mSct[loop][MyVar.snrsct[loop][i]] == 1) {
-                                        MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 9;
+                                        MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_FAIL;
                                         // UPDATE SNRALRM ARRAY W/ TYPE
-                                        if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < 9) {
-                                            mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = 9;
+                                        if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < GlobalVariables.SNR_SCT_FAIL) {
+                                            mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_FAIL;
                                         }
                                     } else {
-                                        MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 1;
+                                        MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_GOOD;
                                         // UPDATE SNRALRM ARRAY W/ TYPE
-                                        if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < 1) {
-                                            mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = 1;
+                                        if (mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] < GlobalVariables.SNR_GOOD) {
+                                            mSnrAlrmState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_GOOD;
                                         }
                                     }
                                 } else {
                                     MyVar.mSnrDelay[loop][i]++;
-                                    if ((MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 5)
-                                            || (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 7)) {
+                                    if ((MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_CLEAN)
+                                            || (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_BLOCK)) {
                                         MyVar.blk++;
-                                    } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 11) {
+                                    } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_HIGH) {
                                         MyVar.hi++;
-                                    } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 13) {
+                                    } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_LOW) {
                                         MyVar.lo++;
                                     }
                                 }
@@ -1177,50 +1177,50 @@ public class MainActivity extends Activity {
                         if (MyVar.mLpDataCnt[loop] == 0) {
                             if (((i == 0) && (MyVar.mLpFwdLast[loop] == 0)) || (MyVar.mLpFwdLast[loop] == (i + 1))) {
                                 // Download Fwd
-                                if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 1) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 2;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 3) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 4;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 5) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 6;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 7) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 8;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 9) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 10;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 11) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 12;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 13) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 14;
+                                if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_GOOD) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_GOOD_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_SCT_GOOD) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_GOOD_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_CLEAN) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_CLEAN_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_BLOCK) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_BLOCK_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_SCT_FAIL) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_FAIL_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_HIGH) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_HIGH_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_LOW) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_LOW_COMM;
                                 } else {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 15;
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_COMM;
                                 }
 
                             } else if (((i == (MyVar.mSnrCnt[loop] - 1)) && (MyVar.mLpRevLast[loop] == 0))
                                     || (MyVar.mLpRevLast[loop] == (MyVar.mSnrCnt[loop] - i))) {
 
                                 // Download Rev
-                                if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 1) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 2;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 3) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 4;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 5) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 6;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 7) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 8;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 9) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 10;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 11) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 12;
-                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == 13) {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 14;
+                                if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_GOOD) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_GOOD_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_SCT_GOOD) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_GOOD_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_CLEAN) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_CLEAN_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_BLOCK) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_BLOCK_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_SCT_FAIL) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_SCT_FAIL_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_HIGH) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_HIGH_COMM;
+                                } else if (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] == GlobalVariables.SNR_LOW) {
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_LOW_COMM;
                                 } else {
-                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 15;
+                                    MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_COMM;
                                 }
 
                             } else if ((i > MyVar.mLpFwdLast[loop]) &&
                                     (i < ((MyVar.mSnrCnt[loop] - MyVar.mLpRevLast[loop]) - 1))) {
                                 // Set Shorted to LED off
-                                MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = 0;
+                                MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] = GlobalVariables.SNR_NODATA;
                             }
                         }
                     }
@@ -1243,11 +1243,11 @@ public class MainActivity extends Activity {
                     MyVar.mSctDif[loop][MyVar.snrsct[loop][i]] += MyVar.mSnrDif[loop][i];
 
                     if ((MyVar.snrrun[loop][i] > 0)
-                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 4)
-                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 3)
-                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 16)
-                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 8)
-                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != 7)) {
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != GlobalVariables.SNR_SCT_GOOD_COMM)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != GlobalVariables.SNR_SCT_GOOD)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != GlobalVariables.SNR_IGNORE)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != GlobalVariables.SNR_BLOCK_COMM)
+                            && (MyVar.mSnrState[loop][MyVar.snrrun[loop][i] - 1] != GlobalVariables.SNR_BLOCK)) {
                         predictivesctflag[loop][MyVar.snrsct[loop][i]]++;
                     }
                 }
@@ -1391,7 +1391,7 @@ public class MainActivity extends Activity {
                 int mSectErr[] = new int[GlobalVariables.MAX_TOWER];
                 for (int j = 0; j < MyVar.mSnrCnt[loop]; j++) {
                     if (MyVar.snrrun[loop][j] > 0) {
-                        if (MyVar.mSnrState[loop][MyVar.snrrun[loop][j] - 1] != 1) {
+                        if (MyVar.mSnrState[loop][MyVar.snrrun[loop][j] - 1] != GlobalVariables.SNR_GOOD) {
                             mSectErr[MyVar.snrsct[loop][j]] += 1;
                         }
                     }
@@ -1562,9 +1562,9 @@ public class MainActivity extends Activity {
                         LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 snrimg[currentloop][j] = mImg;
                 if (MyVar.sctrow[currentloop][j][0] > 0) {
-                    MyVar.mSnrState[currentloop][j] = 1;
+                    MyVar.mSnrState[currentloop][j] = GlobalVariables.SNR_GOOD;
                 } else {
-                    MyVar.mSnrState[currentloop][j] = 0;
+                    MyVar.mSnrState[currentloop][j] = GlobalVariables.SNR_NODATA;
                 }
                 mImg.setPadding(1, 0, 1, 0);
                 mImg.setAdjustViewBounds(true);

@@ -397,21 +397,21 @@ public class ZoomViewActivity extends Activity
           }  
           switch(MyVar.mSnrState[loop][sensor+i])
           {
-            case 0: snrimg[i].setImageResource(R.drawable.blankbar); break;
-            case 2: snrimg[i].setImageResource(R.drawable.orangebar); break;
-            case 3: snrimg[i].setImageResource(R.drawable.redbar); break;
-            case 4: snrimg[i].setImageResource(R.drawable.orangebar); break;
-            case 5: snrimg[i].setImageResource(R.drawable.redbar); break;
-            case 6: snrimg[i].setImageResource(R.drawable.orangebar); break;
-            case 7: snrimg[i].setImageResource(R.drawable.redbar); break;
-            case 8: snrimg[i].setImageResource(R.drawable.orangebar); break;
-            case 10: snrimg[i].setImageResource(R.drawable.orangebar); break;   
-            case 11: snrimg[i].setImageResource(R.drawable.yellowbar); break;   
-            case 12: snrimg[i].setImageResource(R.drawable.orangebar); break;   
-            case 13: snrimg[i].setImageResource(R.drawable.yellowbar); break;   
-            case 14: snrimg[i].setImageResource(R.drawable.orangebar); break;   
-            case 15: snrimg[i].setImageResource(R.drawable.orangebar); break;      
-            case 16: snrimg[i].setImageResource(R.drawable.blackbar); break;                                       
+            case GlobalVariables.SNR_NODATA: snrimg[i].setImageResource(R.drawable.blankbar); break;
+            case GlobalVariables.SNR_GOOD_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;
+            case GlobalVariables.SNR_SCT_GOOD: snrimg[i].setImageResource(R.drawable.redbar); break;
+            case GlobalVariables.SNR_SCT_GOOD_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;
+            case GlobalVariables.SNR_CLEAN: snrimg[i].setImageResource(R.drawable.redbar); break;
+            case GlobalVariables.SNR_CLEAN_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;
+            case GlobalVariables.SNR_BLOCK: snrimg[i].setImageResource(R.drawable.redbar); break;
+            case GlobalVariables.SNR_BLOCK_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;
+            case GlobalVariables.SNR_SCT_FAIL_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;   
+            case GlobalVariables.SNR_HIGH: snrimg[i].setImageResource(R.drawable.yellowbar); break;   
+            case GlobalVariables.SNR_HIGH_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;   
+            case GlobalVariables.SNR_LOW: snrimg[i].setImageResource(R.drawable.yellowbar); break;   
+            case GlobalVariables.SNR_LOW_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;   
+            case GlobalVariables.SNR_COMM: snrimg[i].setImageResource(R.drawable.orangebar); break;      
+            case GlobalVariables.SNR_IGNORE: snrimg[i].setImageResource(R.drawable.blackbar); break;                                       
             default:   
               switch(counter)//0->6
               { 
@@ -437,8 +437,8 @@ public class ZoomViewActivity extends Activity
           mRate.setText(String.format("%.3f",MyVar.mVarSeedRate[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1]));
           mCount.setText(Integer.toString((int)(MyVar.mSeedCnt[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1] * 
         		         MyVar.mNormRatio[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1])));
-          if ((MyVar.mSnrState[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1] == 5) ||
-              (MyVar.mSnrState[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1] == 6))
+          if ((MyVar.mSnrState[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1] == GlobalVariables.SNR_CLEAN) ||
+              (MyVar.mSnrState[loop][MyVar.sctrow[loop][activesnr+sensor][0]-1] == GlobalVariables.SNR_CLEAN_COMM))
           {
             mATD1.setTextColor(Color.RED);
             mATD2.setTextColor(Color.RED);
@@ -598,11 +598,11 @@ public class ZoomViewActivity extends Activity
 	    {
 	      if (MyVar.sctrow[loop][snridx][0] > 0)
 	      {
-	        snrstate[snridx] = 1;
+	        snrstate[snridx] = GlobalVariables.SNR_GOOD;
 	      }
 	      else
 	      {
-	        snrstate[snridx] = 0;
+	        snrstate[snridx] = GlobalVariables.SNR_NODATA;
 	      }
 	      isstateimg.setPadding(3, 3, 3, 3); 
 	      isstateimg.setBackgroundColor(0xFF999999); 	
