@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 8 to 19: the main screen's jobs, with demo mode or set ECU data as the source. */
+/** The main screen: monitoring, alarms, wizards, menus, files and GPS, fed by demo mode or set ECU data. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -496,7 +496,7 @@ public class MainScreenTest {
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("You have selected Tablet GPS Speed"));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the main screen rests on ----
 
     @Test
     public void decodeNmeaCutsFields() {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 to 29: the setup and status screens, each opened from where a user opens it. */
+/** The setup and status screens, each opened from where a user opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the ECU over the USB accessory link, through the stand-in. */
+/** The ECU over the USB accessory link, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAccessoryTest {
     private EcuStandIn ecu;
@@ -86,7 +86,7 @@ public class UsbAccessoryTest {
         assertFalse(v.mUsbAccessoryService.EcuComm);
     }
 
-    // ---- the rules the accessory job rests on ----
+    // ---- the rules the accessory link rests on ----
 
     private static void decode(byte[] frame) throws Exception {
         AppRun.decode(vars().mUsbAccessoryService, "UpdateToolbarVarViaUsb", frame, 16384);

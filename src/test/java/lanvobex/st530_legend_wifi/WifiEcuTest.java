@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 6 and 7: the ECU over Wi-Fi through the stand-in, demo mode, the firmware update. */
+/** The ECU over Wi-Fi through the stand-in, demo mode, the firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiEcuTest {
     private EcuStandIn ecu;
@@ -153,7 +153,7 @@ public class WifiEcuTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
-    // ---- the rules the Wi-Fi job rests on ----
+    // ---- the rules the Wi-Fi link rests on ----
 
     private static void decode(byte[] frame) throws Exception {
         AppRun.decode(vars().mWifiService, "UpdateVarViaTcp", frame, 24000);
