@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
         startSecTimer();
         startMinTimer();
         startFiveMinTimer();
-        startonehundredmillisecTimer();
+        startHalfSecTimer();
 
         if (MyVar.mSens[0] > MyVar.mSensTbl.length) {
             MyVar.mSens[0] = 1;
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
         return rand.nextInt((max - min) + 1) + min;
     }
 
-    private Runnable onehundredmillisecupdate = new Runnable() {
+    private Runnable halfsecupdate = new Runnable() {
         public void run() {
 
             for (int i = 0; i < GlobalVariables.MAX_LOOP; i++) {
@@ -619,7 +619,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            mTimerHandler.postDelayed(onehundredmillisecupdate, 500);
+            mTimerHandler.postDelayed(halfsecupdate, 500);
         }
     };
 
@@ -992,9 +992,9 @@ public class MainActivity extends Activity {
         }
     };
 
-    private void startonehundredmillisecTimer() {
-        mTimerHandler.removeCallbacks(onehundredmillisecupdate);
-        mTimerHandler.postDelayed(onehundredmillisecupdate, 500);
+    private void startHalfSecTimer() {
+        mTimerHandler.removeCallbacks(halfsecupdate);
+        mTimerHandler.postDelayed(halfsecupdate, 500);
     }
 
     private void startSecTimer() {

@@ -305,8 +305,8 @@ public class ZoomViewActivity extends Activity
         
         // Start the periodic data update
         
-    	mTimerHandler.removeCallbacks(onehundredmillisecupdate);
-    	mTimerHandler.postDelayed(onehundredmillisecupdate, 1000);
+    	mTimerHandler.removeCallbacks(halfsecupdate);
+    	mTimerHandler.postDelayed(halfsecupdate, 1000);
     }
 
     @Override
@@ -353,11 +353,11 @@ public class ZoomViewActivity extends Activity
     public void onDestroy()
     {
         super.onDestroy();
-        mTimerHandler.removeCallbacks(onehundredmillisecupdate);
+        mTimerHandler.removeCallbacks(halfsecupdate);
 
     }
 
-    private Runnable onehundredmillisecupdate = new Runnable(){ public void run() {
+    private Runnable halfsecupdate = new Runnable(){ public void run() {
 
     	int i;
         
